@@ -1,0 +1,16 @@
+package fr.garvolin.app
+
+import fr.garvolin.app.routing.SavedRoute
+import fr.garvolin.app.routing.SavedRoutesStore
+import java.io.File
+
+/**
+ * Référence à l'export GPX d'un tracé enregistré.
+ */
+private class SavedRouteExportFunction(private val receiver: SavedRoutesStore) :
+    (SavedRoute) -> File {
+    /**
+     * Lets the store's export serve wherever a plain function is expected.
+     */
+    override fun invoke(route: SavedRoute) = receiver.exportGpx(route)
+}

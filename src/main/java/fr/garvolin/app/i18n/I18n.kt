@@ -1,0 +1,36 @@
+package fr.garvolin.app.i18n
+
+import java.util.Locale
+
+/**
+ * Language state. The chosen language is resolved by [init]; `AUTO`
+ * follows the system language.
+ */
+object I18n {
+    /**
+     * Volatile so a language set by init or force is seen by threads calling tr.
+     */
+    @Volatile
+    var lang: Lang = Lang.FR
+        private set
+
+    val locale: Locale get() = lang.locale
+
+    /** Resolves the UI language from the user's setting. */
+    fun init(setting: LanguageSetting, system: Locale = Locale.getDefault()) {
+        lang = when (setting) {
+            LanguageSetting.FR -> Lang.FR
+            LanguageSetting.EN -> Lang.EN
+            // Any system language other than French falls back to English.
+            LanguageSetting.AUTO -> if (system.language == "fr") Lang.FR else Lang.EN
+        }
+    }
+
+    /** Overrides the UI language. */
+    fun force(l: Lang) {
+        lang = l
+    }
+}
+
+/** Returns [fr] or [en] according to the active language. */
+fun tr(fr: String, en: String): String = if (I18n.lang == Lang.FR) fr else en

@@ -1,0 +1,49 @@
+package fr.garvolin.app.ui.map
+
+import fr.garvolin.app.debug.DebugLog
+import fr.garvolin.app.i18n.tr
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+// Searches the typed query with the geocoder and publishes the results.
+internal class SearchQueryCollector(private val viewModel: MapViewModel) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        val q = value
+                // Queries under three characters, or equal to the chosen destination's name, clear
+                // results and message without calling the geocoder.
+                if (q.length < 3 || viewModel._ui.value.destination?.name == q) {
+                    viewModel._ui.update { it.copy(results = emptyList(), message = null) }
+                    return
+                }
+                // Set before the suspending search so the spinner shows while it runs.
+                viewModel._ui.update { it.copy(isSearching = true) }
+                try {
+                    // Biased towards the current fix position, if any.
+                    val results = viewModel.container.geocoder.search(q, viewModel._ui.value.fix?.position)
+                    DebugLog.d("Map", "Recherche \"$q\" : ${results.size} résultat(s)")
+                    viewModel._ui.update {
+                        it.copy(
+                            results = results,
+                            isSearching = false,
+                            message = if (results.isEmpty()) tr("Aucun résultat pour « $q »", "No results for “$q”") else null
+                        )
+                    }
+                } catch (e: CancellationException) {
+                    // Rethrown so cancelling the collecting coroutine is not reported as a search
+                    // failure.
+                    throw e
+                } catch (e: Exception) {
+                    // Geocoder failure: report it instead of leaving the search spinning.
+                    DebugLog.e("Map", "Recherche échouée", e)
+                    // Shows the exception's own message when present, otherwise the generic text.
+                    viewModel._ui.update {
+                        it.copy(
+                            results = emptyList(),
+                            isSearching = false,
+                            message = e.message ?: tr("Recherche impossible", "Search unavailable")
+                        )
+                    }
+                }
+    }
+}
