@@ -1,0 +1,3 @@
+package fr.garvolin.app.routing
+
+data class LatLon(val lat: Double, val lon: Double)
