@@ -1,5 +1,7 @@
 package fr.garvolin.app.sensors
 
+import java.util.UUID
+
 /** Décodage des mesures BLE (Heart Rate, Cycling Power), sans dépendance Android. */
 object SensorParsers {
 
@@ -36,3 +38,12 @@ object SensorParsers {
      */
     internal fun u32(b: ByteArray, i: Int) = u16(b, i).toLong() or (u16(b, i + 2).toLong() shl 16)
 }
+
+/**
+ * Fills the Bluetooth base UUID: 0x2902 gives 00002902-0000-1000-8000-00805f9b34fb.
+ */
+fun uuid16(short: Int): UUID =
+    UUID.fromString("0000%04x-0000-1000-8000-00805f9b34fb".format(short))
+
+/** Descripteur de configuration des notifications GATT (CCCD). */
+val CLIENT_CONFIG: UUID = uuid16(0x2902)
