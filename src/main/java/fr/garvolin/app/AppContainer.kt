@@ -65,8 +65,8 @@ import java.util.concurrent.TimeUnit
 class AppContainer(context: Context, appScope: CoroutineScope) {
 
     val reporter: RemoteReporter? =
-        if (BuildConfig.DEBUG && "http://192.168.91.48:8080".isNotBlank())
-            RemoteReporter(context, "http://192.168.91.48:8080", appScope) else null
+        if (BuildConfig.DEBUG && BuildConfig.DEV_SERVER_URL.isNotBlank())
+            RemoteReporter(context, BuildConfig.DEV_SERVER_URL, appScope) else null
 
     val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -74,11 +74,11 @@ class AppContainer(context: Context, appScope: CoroutineScope) {
         .build()
 
     /** The configured online backend: BRouter by default, GraphHopper only if the engine is "graphhopper". */
-    private val onlineRouting: RoutingEngine = when ("brouter") {
-        "graphhopper" -> GraphHopperEngine(http, "https://graphhopper.com/api/1/", "")
+    private val onlineRouting: RoutingEngine = when (BuildConfig.ROUTING_ENGINE) {
+        "graphhopper" -> GraphHopperEngine(http, BuildConfig.ROUTING_BASE_URL, BuildConfig.GRAPHHOPPER_API_KEY)
         else -> BRouterEngine(
             http.newBuilder().readTimeout(90, TimeUnit.SECONDS).build(),
-            "http://192.168.91.50/brouter",
+            BuildConfig.BROUTER_BASE_URL,
         )
     }
 
@@ -86,7 +86,7 @@ class AppContainer(context: Context, appScope: CoroutineScope) {
 
     // Offline auto-routing (premium): on-device routing with BRouter.
     val offlineRoutingData = OfflineRoutingData(
-        context, http.newBuilder().readTimeout(60, TimeUnit.SECONDS).build(), appScope,
+        context, http.newBuilder().readTimeout(60, TimeUnit.SECONDS).build(), appScope, BuildConfig.BROUTER_SEGMENTS_URL,
     )
     val offlineRouting = OfflineBRouterEngine(
         offlineRoutingData,
@@ -99,16 +99,16 @@ class AppContainer(context: Context, appScope: CoroutineScope) {
 
     // Feature-flag kill-switches: fetched from the backend, cached, and pre-loaded here
     // so that routing/offline/maps read the cached value at startup.
-    val remoteConfig = RemoteConfigClient(context, http, "http://192.168.91.50").also {
+    val remoteConfig = RemoteConfigClient(context, http, BuildConfig.LIVE_SHARE_URL).also {
         Features.init(it.cached())
     }
 
     // Promo-code store.
-    val promo = PromoStore(context, http, "http://192.168.91.50")
+    val promo = PromoStore(context, http, BuildConfig.LIVE_SHARE_URL)
 
     // Premium = Google Play Billing.
     val premium: PremiumRepository =
-        BillingPremiumRepository(context, "garvolin_premium", appScope, debugPremium, promo)
+        BillingPremiumRepository(context, BuildConfig.PREMIUM_PRODUCT_ID, appScope, debugPremium, promo)
 
     /**
      * The single engine used by the app: combines online and offline routing; offline routing is
@@ -117,20 +117,20 @@ class AppContainer(context: Context, appScope: CoroutineScope) {
     val routing: RoutingEngine = HybridRoutingEngine(
         online = onlineRouting,
         offline = offlineRouting,
-        offlineEnabled = { premium.has(PremiumFeature.OFFLINE_ROUTING) },
-        isOnline = {
+        offlineAllowed = { premium.has(PremiumFeature.OFFLINE_ROUTING) },
+        networkAvailable = {
             val caps = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
             caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
         },
     )
-    val geocoder: Geocoder = CompositeGeocoder(BanGeocoder(http), PhotonGeocoder(http))
+    val geocoder: Geocoder = CompositeGeocoder(BanGeocoder(http, BuildConfig.BAN_BASE_URL), PhotonGeocoder(http, "${BuildConfig.PHOTON_BASE_URL}api/"))
     val places = PlacesStore(context)
     val savedRoutes = SavedRoutesStore(context)
     /** Quota of loop generations. */
     val loopQuota = LoopQuotaStore(context)
     /** Trip habits. */
     val habits = TripHabitsStore(context)
-    val routeShare = RouteShareRepository(http, "http://192.168.91.50")
+    val routeShare = RouteShareRepository(http, BuildConfig.LIVE_SHARE_URL)
     val location = LocationRepository(context)
     val settings = SettingsRepository(context)
     val weather = WeatherRepository(http)
@@ -140,53 +140,53 @@ class AppContainer(context: Context, appScope: CoroutineScope) {
 
     val rides = RideRepository(
         context,
-        readingsProvider = { sensors.readings.value.takeIf { sensors.links.value.isNotEmpty() } },
-        activeBikeIdProvider = { settings.current.activeBikeId },
+        sensors = { sensors.readings.value.takeIf { sensors.links.value.isNotEmpty() } },
+        activeBikeId = { settings.current.activeBikeId },
     )
     val wear = WearBridge(context, appScope)
-    val strava = StravaRepository(context, http, "", "")
+    val strava = StravaRepository(context, http, BuildConfig.STRAVA_CLIENT_ID, BuildConfig.STRAVA_CLIENT_SECRET)
 
     /** Maintenance reminders, checked on every new ride list (premium only). */
     val maintenance = MaintenanceStore(context).also { ms ->
         appScope.launch { rides.rides.drop(1).collect { if (premium.has(PremiumFeature.ADVANCED_STATS)) ms.checkAndNotify(it) } }
     }
     /** Live-share + group ride via the backend. */
-    val liveShare = LiveShareRepository(http, "http://192.168.91.50", appScope)
+    val liveShare = LiveShareRepository(http, BuildConfig.LIVE_SHARE_URL, appScope)
     val group = GroupRideRepository(
-        context, http, "http://192.168.91.50", appScope,
+        context, http, BuildConfig.LIVE_SHARE_URL, appScope,
     ) { settings.current.riderName.ifBlank { "Cycliste" } }
     val battery = BatteryMonitor(context, appScope)
     val safety = SafetyMonitor(context, settings, appScope)
     val rideAlerts = RideAlerts(weather, settings, appScope)
 
     /** Community hazards. */
-    val hazards = HazardRepository(http, "http://192.168.91.50", appScope)
+    val hazards = HazardRepository(http, BuildConfig.LIVE_SHARE_URL, appScope)
 
     /** Effective energy saving (manual choice or automatic low battery). */
     val batterySaverActive: StateFlow<Boolean> = combine(settings.settings, battery.state) { s, b ->
-        isActive(s.batterySaver, b)
-    }.stateIn(appScope, SharingStarted.Eagerly, isActive(settings.current.batterySaver, battery.state.value))
+        s.batterySaver.isActive(b)
+    }.stateIn(appScope, SharingStarted.Eagerly, settings.current.batterySaver.isActive(battery.state.value))
 
     val haptics = Haptics(context, settings)
     val antiTheft = AntiTheftManager(context, settings, appScope) { places.parkedBike.value?.position }
 
     val navigation = NavigationController(
         planning = planning,
-        locations = location,
+        location = location,
         settings = settings,
-        navSessions = NavSessionStore(context),
+        sessions = NavSessionStore(context),
         rides = rides,
-        cameraAudio = { true },
+        recordRides = { true },
         liveShare = liveShare,
         places = places,
-        batterySaverActive = batterySaverActive,
+        batterySaver = batterySaverActive,
         hazards = hazards,
-        emitEvent = { haptics.play(it) },
+        haptic = { haptics.play(it) },
     )
 
     val offlineMaps = OfflineMapsRepository(
         context,
-        "https://tiles.openfreemap.org/styles/liberty",
+        BuildConfig.MAP_STYLE_URL,
         premium,
     )
 
@@ -194,7 +194,7 @@ class AppContainer(context: Context, appScope: CoroutineScope) {
      * Anonymous analytics, sent to the backend.
      */
     val analytics = Analytics(
-        context, http, "http://192.168.91.50",
+        context, http, BuildConfig.LIVE_SHARE_URL,
         settings, appScope,
         watchConnected = { wear.isWatchConnected() },
     )

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 // Serialized batch of analytics events with the sender's metadata.
 @Serializable
-private data class StatBatch(
+internal data class StatBatch(
     val iid: String,
     val v: String,
     val sdk: Int,

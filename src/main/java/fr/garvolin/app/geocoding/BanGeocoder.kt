@@ -33,7 +33,7 @@ class BanGeocoder(
             }
             .build()
 
-        val json = http.getJson(url, "BAN")
+        val json = getJson(http, url, "BAN")
         // A response with no "features" array yields an empty list.
         val features = json["features"]?.jsonArray ?: emptyList()
 

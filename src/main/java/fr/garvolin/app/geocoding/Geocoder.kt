@@ -16,7 +16,7 @@ import okhttp3.Request
 
 /** Interface commune des moteurs de géocodage. */
 interface Geocoder {
-    suspend fun search(query: String, near: LatLon): List<Place>
+    suspend fun search(query: String, near: LatLon?): List<Place>
 }
 
 private const val STRONG_MATCH = 0.75

@@ -40,7 +40,7 @@ class PhotonGeocoder(
             // GeoJSON stores coordinates as [lon, lat], so index 1 is latitude and index 0
             // longitude; swapping them misplaces every result.
             val coords = obj["geometry"]!!.jsonObject["coordinates"]!!.jsonArray // [lon, lat]
-            toPlace(obj["properties"]!!.jsonObject, LatLon(coords[1].jsonPrimitive.double, coords[0].jsonPrimitive.double))
+            obj["properties"]!!.jsonObject.toPlace(LatLon(coords[1].jsonPrimitive.double, coords[0].jsonPrimitive.double))
         }
     }
 }

@@ -84,7 +84,7 @@ class HazardRepository(
                 id = o[""]!!.jsonPrimitive.content,
                 type = type,
                 position = LatLon(o["lat"]!!.jsonPrimitive.double, o["lon"]!!.jsonPrimitive.double),
-                created = o["created"]?.jsonPrimitive?.long ?: 0L,
+                createdAt = o["created"]?.jsonPrimitive?.long ?: 0L,
             )
         }
 

@@ -129,7 +129,7 @@ class GroupRideRepository(
                     o["lat"]!!.jsonPrimitive.double,
                     o["lon"]!!.jsonPrimitive.double,
                 ),
-                updated = o["updated"]?.jsonPrimitive?.long ?: 0L,
+                updatedAt = o["updated"]?.jsonPrimitive?.long ?: 0L,
             )
         }
     }

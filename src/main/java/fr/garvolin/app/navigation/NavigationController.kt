@@ -65,8 +65,8 @@ class NavigationController(
     private var trackTracker: RouteTracker? = null
     private var tracker: RouteTracker? = null
     private val planner = AnnouncementPlanner(
-        imperialUnits = { settings.current.imperialUnits },
-        slopeAlertsEnabled = { settings.current.slopeAlerts },
+        imperial = { settings.current.imperialUnits },
+        slopeAlerts = { settings.current.slopeAlerts },
     )
     private var lastFix: Fix? = null
     // Zero allows the first reroute immediately.
@@ -101,7 +101,7 @@ class NavigationController(
         if (recordRides()) {
             rides.startRecording(
                 name = track?.name ?: tr("Sortie du ${today()}", "Ride of ${today()}"),
-                subtitle = request.profile.name,
+                profile = request.profile.name,
             )
         }
         // Progress stays null until the first fix is processed.
@@ -116,7 +116,7 @@ class NavigationController(
         sessions.save(NavSession.freeRide())
         rides.startRecording(
             name = tr("Sortie libre du ${today()}", "Free ride of ${today()}"),
-            subtitle = "FREE",
+            profile = "FREE",
         )
         _state.value = NavState.FreeRide(fix = null, stats = rides.liveStats())
     }
@@ -178,10 +178,10 @@ class NavigationController(
             val track = saved.gpxTrack()
             if (track != null) {
                 val full = planning.trackRoute(track, resumedRequest)
-                // Locates the origin on the full track so the guided route joins it at the segment
-                // the rider is on.
+                // Locates the origin on the full track so the guided route joins it just past the
+                // segment the rider is on, as reroute does.
                 val onRoute = RouteTracker(full).update(origin)
-                val route = planning.alongTrack(full, origin, onRoute.segmentIndex, resumedRequest)
+                val route = planning.alongTrack(full, origin, (onRoute.segmentIndex + 1).coerceAtMost(full.points.lastIndex), resumedRequest)
                 // The full route is kept for off-route re-joining.
                 start(route, resumedRequest, track, trackRoute = full)
             } else {

@@ -61,9 +61,8 @@ class RoutePlanning(
                     var radius = lengthMeters / LOOP_LENGTH_PER_RADIUS
                     var route = routes(
                         request.copy(
-                            destination = request.from,
-                            avoidMotorways = false,
-                            viaPoints = emptyList(),
+                            to = request.from,
+                            via = emptyList(),
                             loop = LoopSpec(radius.toInt(), direction),
                         ),
                     ).first()
@@ -76,9 +75,8 @@ class RoutePlanning(
                         radius *= lengthMeters / route.distanceMeters
                         route = routes(
                             request.copy(
-                                destination = request.from,
-                                avoidMotorways = false,
-                                viaPoints = emptyList(),
+                                to = request.from,
+                                via = emptyList(),
                                 loop = LoopSpec(radius.toInt(), direction),
                             ),
                         ).first()
@@ -132,9 +130,8 @@ class RoutePlanning(
                 routes(
                     request.copy(
                         from = position,
-                        destination = target,
-                        avoidMotorways = false,
-                        viaPoints = emptyList(),
+                        to = target,
+                        via = emptyList(),
                         loop = null,
                     ),
                 ).first()
@@ -146,7 +143,7 @@ class RoutePlanning(
 
     /** Tronçon à vol d'oiseau de a à b, construit sur le modèle de like. */
     private fun straight(a: LatLon, b: LatLon, like: Route): Route {
-        // Time uses flat speed, e.g. 50 m at 5 m/s gives 10 s.
+        // Time uses flat speed, e.g. 50 m at 5 m/s gives 10 s, scaled by like's time factor.
         val d = GeoMath.distance(a, b)
         // The other fields come from like. The segment is treated as flat: both elevations repeat
         // like's first one, and ascent and descent are zero.
@@ -155,9 +152,9 @@ class RoutePlanning(
             elevations = like.elevations?.let { listOf(it.first(), it.first()) },
             instructions = listOf(Instruction(Maneuver.ARRIVE, "", "", 1, 0.0)),
             distanceMeters = d,
-            timeSeconds = d / rider().flatSpeedMps,
-            ascentMeters = 0.0, descentMeters = 0.0,
-            Breakdown(emptyMap()), Breakdown(emptyMap()),
+            durationSeconds = d / rider().flatSpeedMps * like.timeFactor,
+            ascendMeters = 0.0, descendMeters = 0.0,
+            surface = Breakdown(emptyMap()), wayType = Breakdown(emptyMap()),
         )
     }
 

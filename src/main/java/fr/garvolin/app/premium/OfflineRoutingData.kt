@@ -88,7 +88,7 @@ class OfflineRoutingData(
     /** Lance le téléchargement des segments manquants. */
     fun download(names: Set<String>) {
         names.filter { !hasSegment(it) && jobs[it]?.isActive != true }.forEach { name ->
-            upsert(RoutingSegment(name, totalBytes = 0, progress = 0f))
+            upsert(RoutingSegment(name, sizeBytes = 0, progress = 0f))
             jobs[name] = scope.launch(Dispatchers.IO) { fetch(name) }
         }
     }
@@ -135,7 +135,7 @@ class OfflineRoutingData(
         } catch (e: Exception) {
             DebugLog.e(TAG, "Téléchargement de $name échoué", e)
             part.delete()
-            upsert(RoutingSegment(name, totalBytes = 0,
+            upsert(RoutingSegment(name, sizeBytes = 0,
                 error = tr("Échec : ${e.message}", "Failed: ${e.message}")))
         } finally {
             jobs.remove(name)

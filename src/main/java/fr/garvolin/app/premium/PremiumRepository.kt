@@ -24,5 +24,5 @@ interface PremiumRepository {
     fun refresh()
 
     /** La fonctionnalité [feature] est-elle débloquée ? */
-    fun has(feature: PremiumFeature): Boolean = Features.unlocked(feature, isPremium.value)
+    fun has(feature: PremiumFeature): Boolean = Features.unlocked(feature, isPremium.value == true)
 }

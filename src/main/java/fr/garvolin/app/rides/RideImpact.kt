@@ -37,9 +37,9 @@ object RideImpact {
         val kcal = (met(stats.avgMovingSpeedMps * 3.6) * effort * body * hours).roundToInt()
 
         return Impact(
-            calories = kcal,
-            co2SavedKg = CAR_CO2_KG_PER_KM * km,
-            fuelSavedL = CAR_LITERS_PER_KM * km,
+            kcal = kcal,
+            co2Kg = CAR_CO2_KG_PER_KM * km,
+            fuelLiters = CAR_LITERS_PER_KM * km,
         )
     }
 

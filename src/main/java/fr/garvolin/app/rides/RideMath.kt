@@ -44,10 +44,10 @@ object RideMath {
             movingSeconds = movingSec,
             elapsedSeconds = elapsed,
             maxSpeedMps = maxSpeed,
-            ascentMeters = ascent,
-            avgHr = points.mapNotNull { it.hr }.filter { it > 0 }.takeIf { it.isNotEmpty() }?.average()?.toInt(),
-            maxHr = points.mapNotNull { it.hr }.filter { it > 0 }.maxOrNull(),
-            avgCad = points.mapNotNull { it.cad }.filter { it > 0 }.takeIf { it.isNotEmpty() }?.average()?.toInt(),
+            ascendMeters = ascent,
+            avgHeartRate = points.mapNotNull { it.hr }.filter { it > 0 }.takeIf { it.isNotEmpty() }?.average()?.toInt(),
+            maxHeartRate = points.mapNotNull { it.hr }.filter { it > 0 }.maxOrNull(),
+            avgCadence = points.mapNotNull { it.cad }.filter { it > 0 }.takeIf { it.isNotEmpty() }?.average()?.toInt(),
             avgPower = points.mapNotNull { it.power }.filter { it >= 0 }.takeIf { it.isNotEmpty() }?.average()?.toInt()
         )
     }

@@ -89,7 +89,7 @@ object BRouterParams {
             // Itinéraire en boucle depuis le point de départ.
             out["engineMode"] = "4"
             out["roundTripDistance"] = loop.radiusMeters.toString()
-            out["roundTripStartDirection"] = loop.directionDeg.toString()
+            out["direction"] = loop.directionDeg.toString()
         }
         (m.params + riderParams(request.rider)).forEach { (k, v) -> out["profile:$k"] = v }
         return out

@@ -129,7 +129,7 @@ class GraphHopperEngine(
             http.newCall(httpReq).execute()
         } catch (e: IOException) {
             DebugLog.e(TAG, "Échec réseau", e)
-            throw RoutingException(tr("Pas de connexion au serveur d'itinéraires", "Can't reach the routing server"), cause = e)
+            throw RoutingException(tr("Pas de connexion au serveur d'itinéraires", "Can't reach the routing server"), cause = e, network = true)
         }
         // use closes the response even when HttpError is thrown.
         return response.use { resp ->
@@ -177,22 +177,22 @@ class GraphHopperEngine(
                     text = o["text"]?.jsonPrimitive?.content.orEmpty(),
                     streetName = o["street_name"]?.jsonPrimitive?.content.orEmpty(),
                     pointIndex = o["interval"]!!.jsonArray[0].jsonPrimitive.int,
-                    distance = o["distance"]?.jsonPrimitive?.double ?: 0.0,
-                    exitNumber = o["exit_number"]?.jsonPrimitive?.intOrNull,
+                    distanceMeters = o["distance"]?.jsonPrimitive?.double ?: 0.0,
+                    roundaboutExit = o["exit_number"]?.jsonPrimitive?.intOrNull,
                 )
             }
 
             val details = p["details"]?.jsonObject
             Route(
-                polyline = polyline,
-                elevation = elevation,
+                points = polyline,
+                elevations = elevation,
                 instructions = instructions,
                 distanceMeters = p["distance"]!!.jsonPrimitive.double,
-                timeSeconds = p["time"]!!.jsonPrimitive.double / 1000.0, // ms → s
-                ascent = p["ascend"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
-                descent = p["descend"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
+                durationSeconds = p["time"]!!.jsonPrimitive.double / 1000.0, // ms → s
+                ascendMeters = p["ascend"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
+                descendMeters = p["descend"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
                 surface = breakdown(details?.get("surface")?.jsonArray, cum, WayCategories::fromGraphHopperSurface),
-                roadClass = breakdown(details?.get("road_class")?.jsonArray, cum, WayCategories::fromGraphHopperRoadClass),
+                wayType = breakdown(details?.get("road_class")?.jsonArray, cum, WayCategories::fromGraphHopperRoadClass),
                 profile = profile,
                 preferencesApplied = preferencesApplied,
             )

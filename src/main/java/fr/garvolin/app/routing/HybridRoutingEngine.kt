@@ -7,7 +7,7 @@ import fr.garvolin.app.premium.Monetization
 /**
  * Primaire en ligne, repli hors ligne quand le réseau manque.
  *
- * Pas de réseau → repli hors ligne, marqué [Route.offline]. Si la zone n’est pas
+ * Pas de réseau → repli hors ligne, marqué [Route.computedOffline]. Si la zone n’est pas
  * téléchargée, l’erreur dit précisément lesquelles des données manquent plutôt que
  * « réseau indisponible ».
  */
@@ -79,6 +79,6 @@ class HybridRoutingEngine(
         }
         DebugLog.d("Routing", "Pas de réseau : calcul hors ligne")
         // Every offline result is flagged offline, whichever path led here.
-        return offline.route(request).map { it.copy(offline = true) }
+        return offline.route(request).map { it.copy(computedOffline = true) }
     }
 }

@@ -13,5 +13,5 @@ data class RouteRequest(
     val loop: LoopSpec? = null,
 ) {
     /** Tous les points dans l'ordre : [from, via…, to]. */
-    fun getAllPoints(): List<LatLon> = (listOf(from) + via + to)
+    val allPoints: List<LatLon> get() = (listOf(from) + via + to)
 }

@@ -10,4 +10,6 @@ class RoutingException(
     val network: Boolean = false,
     /** Vrai si l'échec vient d'un palier premium indisponible. */
     val premiumRequired: Boolean = false,
+    /** Vrai si le message est déjà lisible par l'utilisateur. */
+    val friendly: Boolean = false,
 ) : Exception(message, cause)

@@ -42,7 +42,7 @@ data class SavedRoute(
         instructions = instructions.map { i ->
             Instruction(
                 maneuver = runCatching { Maneuver.valueOf(i.maneuver) }.getOrDefault(Maneuver.CONTINUE),
-                text = "", street = "", pointIndex = i.pointIndex,
+                text = "", streetName = "", pointIndex = i.pointIndex,
                 distanceMeters = i.distance, roundaboutExit = i.exit,
             )
         },
@@ -50,8 +50,8 @@ data class SavedRoute(
         durationSeconds = durationSeconds,
         ascendMeters = ascendMeters,
         descendMeters = descendMeters,
-        profileDistanceMeters = Breakdown(emptyMap()),
-        profileAscentMeters = Breakdown(emptyMap()),
+        surface = Breakdown(emptyMap()),
+        wayType = Breakdown(emptyMap()),
         profile = rideProfile,
     )
 
@@ -59,7 +59,7 @@ data class SavedRoute(
     fun toGpxTrack(): GpxTrack {
         // Going through toRoute keeps elevations only if every point has one.
         val r = toRoute()
-        return GpxTrack(name = name, points = r.points, elevations = r.elevations, isCycleWay = false)
+        return GpxTrack(name = name, points = r.points, elevations = r.elevations, isSparseRoute = false)
     }
 
     /** Sérialise en GPX 1.1, avec `<ele>` si l'altitude est présente. */

@@ -24,8 +24,8 @@ object TrackRouteBuilder {
             durationSeconds = rider.estimateSeconds(total, ascend),
             ascendMeters = ascend,
             descendMeters = descend,
-            surfaceBreakdown = Breakdown(emptyMap()),
-            terrainBreakdown = Breakdown(emptyMap()),
+            surface = Breakdown(emptyMap()),
+            wayType = Breakdown(emptyMap()),
             profile = profile,
         )
     }
@@ -62,13 +62,13 @@ object TrackRouteBuilder {
         val out = turns.mapIndexed { n, raw ->
             val nextIdx = turns.getOrNull(n + 1)?.idx ?: points.lastIndex
             Instruction(
-                maneuver = maneuverFor(raw.delta), streetName = "", toward = "",
-                pointIndex = raw.idx, distanceToNextMeters = dist[nextIdx] - dist[raw.idx],
+                maneuver = maneuverFor(raw.delta), streetName = "", text = "",
+                pointIndex = raw.idx, distanceMeters = dist[nextIdx] - dist[raw.idx],
             )
         }
         return out + Instruction(
-            maneuver = Maneuver.ARRIVE, streetName = "", toward = "",
-            pointIndex = points.lastIndex, distanceToNextMeters = 0.0,
+            maneuver = Maneuver.ARRIVE, streetName = "", text = "",
+            pointIndex = points.lastIndex, distanceMeters = 0.0,
         )
     }
 

@@ -203,7 +203,7 @@ class BleSensorManager(
                 _readings.update { it.copy(heartRate = hr) }
             }
             SensorKind.POWER.measurement -> SensorParsers.power(value)?.let { w ->
-                _readings.update { it.copy(powerW = w) }
+                _readings.update { it.copy(powerWatts = w) }
             }
             SensorKind.SPEED_CADENCE.measurement -> {
                 csc.onMeasurement(value)

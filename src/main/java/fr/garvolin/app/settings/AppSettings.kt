@@ -37,6 +37,7 @@ data class AppSettings(
     val antiTheftDelayS: Int = 10,
     /** Send an SMS when the anti-theft alarm triggers. */
     val antiTheftSms: Boolean = false,
+    val antiTheftSignalKNotification: Boolean = false,
     /** Battery saver mode. */
     val batterySaver: BatterySaver = BatterySaver.AUTO,
     val rider: RiderProfile = RiderProfile(),

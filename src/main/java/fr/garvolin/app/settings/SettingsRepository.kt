@@ -36,6 +36,8 @@ class SettingsRepository(context: Context) {
         prefs.edit().putString(KEY_SETTINGS, json.encodeToString(AppSettings.serializer(), _settings.value)).apply()
     }
 
+    fun setAntiTheftSignalKNotification(on: Boolean) = update { it.copy(antiTheftSignalKNotification = on) }
+
     /** Vélo actif, ou null s'il n'y en a pas. */
     val activeBike: Bike? get() = current.bikes.firstOrNull { it.id == current.activeBikeId }
 
@@ -67,7 +69,7 @@ class SettingsRepository(context: Context) {
     // --- garage (multi-vélos) ---
     fun addBike(name: String, profile: String) = update { s0 ->
         val s = withGarage(s0)
-        val b = Bike(id = java.util.UUID.randomUUID().toString(), name = name, rider = s.rider, profile = profile)
+        val b = Bike(id = java.util.UUID.randomUUID().toString(), name = name, rider = s.rider, defaultProfile = profile)
         s.copy(bikes = s.bikes + b, activeBikeId = b.id)
     }
 
@@ -80,7 +82,7 @@ class SettingsRepository(context: Context) {
     }
 
     fun editBike(id: String, name: String, profile: String) = update { s ->
-        s.copy(bikes = s.bikes.map { b -> if (b.id == id) b.copy(name = name, profile = profile) else b })
+        s.copy(bikes = s.bikes.map { b -> if (b.id == id) b.copy(name = name, defaultProfile = profile) else b })
     }
 
     fun deleteBike(id: String) = update { s ->

@@ -78,7 +78,7 @@ class StravaRepository(
                 athlete?.get("firstname")?.jsonPrimitive?.content,
                 athlete?.get("lastname")?.jsonPrimitive?.content,
             ).joinToString(" ")
-            prefs.edit().putString(KEY_ATHLETE, name.ifBlank { "Compte Strava" }).apply()
+            prefs.edit().putString(KEY_ATHLETE, name.ifBlank { tr("Compte Strava", "Strava account") }).apply()
             _athlete.value = name.ifBlank { tr("Compte Strava", "Strava account") }
             DebugLog.d(TAG, "Strava connecté")
         }.onFailure { DebugLog.e(TAG, "Connexion Strava échouée", it) }.isSuccess

@@ -1,5 +1,6 @@
 package fr.garvolin.app.trip
 
+import fr.garvolin.app.BuildConfig
 import fr.garvolin.app.routing.GeoMath
 import fr.garvolin.app.routing.LatLon
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,7 @@ import okhttp3.Request
  */
 class StageServices(
     private val http: OkHttpClient,
-    private val baseUrl: String = "https://photon.komoot.io/",
+    private val baseUrl: String = BuildConfig.PHOTON_BASE_URL,
 ) {
     private val json = Json { ignoreUnknownKeys = true }
 

@@ -13,9 +13,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -35,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.garvolin.app.AppContainer
 import fr.garvolin.app.debug.DebugLog
+import fr.garvolin.app.i18n.tr
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -120,7 +125,7 @@ fun DebugScreen(container: AppContainer, onBack: () -> Unit) {
                             // Both resets are needed: clearing the reporter alone would leave the
                             // card up, since the local copy is not re-read.
                             OutlinedButton(onClick = {
-                                container.reporter?.clear()
+                                container.reporter?.clearLastCrash()
                                 lastCrash = null
                             }) { Text("Effacer") }
                         }
@@ -136,12 +141,20 @@ fun DebugScreen(container: AppContainer, onBack: () -> Unit) {
                 // "14:05:09 D Debug: Test d'envoi au serveur de dev".
                 items(entries) { e ->
                     Text(
-                        text = "${fmt.format(e.timeMillis)} ${e.level} ${e.tag}: ${e.message}",
+                        text = "${fmt.format(e.time)} ${e.level} ${e.tag}: ${e.message}",
                         style = MaterialTheme.typography.bodySmall,
                         fontFamily = FontFamily.Monospace,
                     )
                 }
             }
         }
+    }
+}
+
+/** Bouton retour de la barre du haut. */
+@Composable
+private fun BackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = tr("Retour", "Back"))
     }
 }

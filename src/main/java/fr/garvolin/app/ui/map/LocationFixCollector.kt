@@ -17,7 +17,7 @@ internal class LocationFixCollector(
             viewModel.firstFixLogged = true
             DebugLog.d("Map", "Première position GPS, précision ${value.accuracyMeters.toInt()} m")
         }
-        viewModel._ui.update { it.copy(position = value) }
+        viewModel._ui.update { it.copy(fix = value) }
         // Runs after the position update so the queued action sees this fix; it is retried on
         // every fix while pendingQuick is non-null.
         viewModel.pendingQuick?.let { viewModel.quickAction(it) } // action rapide en attente

@@ -1,7 +1,7 @@
 package fr.garvolin.app.ui.map
 
 /**
- * File-private; LocationFixCollector passes the literal "Map" itself.
+ * LocationFixCollector passes the literal "Map" itself.
  */
-private const val TAG = "Map"
-private const val MAX_GPX_VIA = 20
+internal const val TAG = "Map"
+internal const val MAX_GPX_VIA = 20

@@ -13,20 +13,20 @@ internal class SearchQueryCollector(private val viewModel: MapViewModel) : FlowC
                 // Queries under three characters, or equal to the chosen destination's name, clear
                 // results and message without calling the geocoder.
                 if (q.length < 3 || viewModel._ui.value.destination?.name == q) {
-                    viewModel._ui.update { it.copy(results = emptyList(), message = null) }
+                    viewModel._ui.update { it.copy(suggestions = emptyList(), searchError = null) }
                     return
                 }
                 // Set before the suspending search so the spinner shows while it runs.
-                viewModel._ui.update { it.copy(isSearching = true) }
+                viewModel._ui.update { it.copy(searching = true) }
                 try {
                     // Biased towards the current fix position, if any.
                     val results = viewModel.container.geocoder.search(q, viewModel._ui.value.fix?.position)
                     DebugLog.d("Map", "Recherche \"$q\" : ${results.size} résultat(s)")
                     viewModel._ui.update {
                         it.copy(
-                            results = results,
-                            isSearching = false,
-                            message = if (results.isEmpty()) tr("Aucun résultat pour « $q »", "No results for “$q”") else null
+                            suggestions = results,
+                            searching = false,
+                            searchError = if (results.isEmpty()) tr("Aucun résultat pour « $q »", "No results for “$q”") else null
                         )
                     }
                 } catch (e: CancellationException) {
@@ -39,9 +39,9 @@ internal class SearchQueryCollector(private val viewModel: MapViewModel) : FlowC
                     // Shows the exception's own message when present, otherwise the generic text.
                     viewModel._ui.update {
                         it.copy(
-                            results = emptyList(),
-                            isSearching = false,
-                            message = e.message ?: tr("Recherche impossible", "Search unavailable")
+                            suggestions = emptyList(),
+                            searching = false,
+                            searchError = e.message ?: tr("Recherche impossible", "Search unavailable")
                         )
                     }
                 }

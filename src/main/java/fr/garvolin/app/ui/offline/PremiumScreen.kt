@@ -17,9 +17,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
@@ -51,9 +54,11 @@ import fr.garvolin.app.AppContainer
 import fr.garvolin.app.geocoding.Place
 import fr.garvolin.app.i18n.tr
 import fr.garvolin.app.premium.AreaSize
+import fr.garvolin.app.premium.OfflineArea
 import fr.garvolin.app.premium.Features
 import fr.garvolin.app.premium.OfflineAreaPlanner
 import fr.garvolin.app.premium.PremiumFeature
+import fr.garvolin.app.premium.RoutingSegment
 import kotlinx.coroutines.delay
 import org.maplibre.android.geometry.LatLngBounds
 
@@ -77,7 +82,7 @@ fun PremiumScreen(
     onBack: () -> Unit,
 ) {
     val isPremium by container.premium.isPremium.collectAsStateWithLifecycle()
-    val offlineOk = Features.unlocked(PremiumFeature.OFFLINE_MAPS, isPremium)
+    val offlineOk = Features.unlocked(PremiumFeature.OFFLINE_MAPS, isPremium == true)
 
     // Runs once when the screen enters composition. It refreshes the subscription state and loads
     // the stored area list so both flows hold current values.
@@ -352,5 +357,101 @@ private fun OfflineAreas(container: AppContainer, visibleBounds: () -> LatLngBou
         // Areas and segments share one LazyColumn, whose keys must be unique. The prefix keeps
         // segment keys apart from area ids, and segment names must not repeat.
         items(segments, key = { "seg-${it.name}" }) { seg -> SegmentRow(seg, container) }
+    }
+}
+
+/** Carte d'une zone de carte téléchargée : nom, état, suppression et progression. */
+@Composable
+private fun OfflineAreaRow(area: OfflineArea, container: AppContainer) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(area.name, fontWeight = FontWeight.SemiBold)
+                    // An error message takes precedence over both the ready and downloading texts,
+                    // so a failed area never shows its progress or size.
+                    val sub =
+                        area.error
+                            ?: if (area.complete) {
+                                // Integer division by 1 MiB truncates, so 5,500,000 bytes reads as
+                                // 5 Mo and anything under 1 MiB reads as 0.
+                                tr(
+                                    "Prête · ${area.sizeBytes / (1024 * 1024)} Mo",
+                                    "Ready · ${area.sizeBytes / (1024 * 1024)} MB",
+                                )
+                            } else {
+                                // Progress is treated as a 0..1 fraction; toInt truncates, so
+                                // 0.456 shows 45 %.
+                                tr(
+                                    "Téléchargement… ${(area.progress * 100).toInt()} %",
+                                    "Downloading… ${(area.progress * 100).toInt()}%",
+                                )
+                            }
+                    Text(
+                        sub,
+                        color = if (area.error != null) MaterialTheme.colorScheme.error else Color.Unspecified,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                IconButton(onClick = { container.offlineMaps.delete(area.id) }) {
+                    Icon(
+                        Icons.Outlined.Delete,
+                        contentDescription = tr("Supprimer", "Delete"),
+                    )
+                }
+            }
+            // Same condition as the downloading subtitle: the bar disappears once the area is
+            // complete or has failed.
+            if (!area.complete && area.error == null) {
+                LinearProgressIndicator(
+                    progress = { area.progress },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Contenu d'une carte de zone dans «Cartes hors-ligne» : nom, état du téléchargement,
+ * bouton d'action et barre de progression pendant le téléchargement.
+ */
+@Composable
+private fun SegmentRow(segment: RoutingSegment, container: AppContainer) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Weight 1f takes the leftover width, keeping the retry button at the end.
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(text = "\uD83D\uDCF4 ${segment.name}", fontWeight = FontWeight.SemiBold)
+                    // Erreur en priorité, sinon progression, sinon taille de la zone prête.
+                    val status = segment.error ?: segment.progress?.let {
+                        // The fraction is scaled then truncated by toInt, so 0.257 shows as 25 %,
+                        // never rounded up.
+                        tr("Téléchargement… ${(it * 100).toInt()} %", "Downloading… ${(100 * it).toInt()}%")
+                    } ?: tr("Prêt · ${segment.sizeBytes / 1_048_576} Mo", "Ready · ${segment.sizeBytes / 1_048_576} MB")
+                    // Only an error switches to the error colour; progress and ready text keep the
+                    // inherited colour.
+                    Text(
+                        text = status,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = if (segment.error != null) MaterialTheme.colorScheme.error else Color.Unspecified,
+                    )
+                }
+                // Keyed on both container and segment, so the retry action is rebuilt only when one of
+                // them changes.
+                IconButton(onClick = remember(container, segment) { { container.offlineRoutingData.download(setOf(segment.name)) } }) {
+                    Icon(Icons.Filled.Refresh, contentDescription = tr("Réessayer", "Retry"))
+                }
+            }
+            // Copied into a local so the null check below smart-casts it.
+            val prog = segment.progress
+            if (prog != null) {
+                LinearProgressIndicator(
+                    progress = remember<() -> Float>(prog) { { prog } },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+        }
     }
 }

@@ -20,15 +20,20 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.LockOpen
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -54,6 +59,7 @@ import fr.garvolin.app.settings.SettingsRepository
  * Le désarmement exige l'authentification du téléphone (empreinte /
  * code / schéma).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AntiTheftScreen(
     manager: AntiTheftManager,
@@ -160,16 +166,16 @@ fun AntiTheftScreen(
                         SettingToggle(
                             title = tr("Alerte par SMS (GPS + lien)", "SMS alert (GPS + link)"),
                             description = tr("Si réseau cellulaire sans couverture Wi-Fi", "If cellular network without Wi-Fi coverage"),
-                            checked = s.antiTheftSmsEnabled,
-                            onCheckedChange = settings::setAntiTheftSmsEnabled,
+                            checked = s.antiTheftSms,
+                            onCheckedChange = { on -> settings.update { it.copy(antiTheftSms = on) } },
                         )
-                        // The number is shown only while SMS is on; a blank one means no recipient
-                        // was picked, and the text asks the user to toggle again.
-                        if (s.antiTheftSmsEnabled) {
+                        // The number is shown only while SMS is on; it is the emergency contact's,
+                        // and a blank one asks the user to set that contact in the settings.
+                        if (s.antiTheftSms) {
                             Text(
-                                if (s.antiTheftSmsNumber.isBlank())
-                                    tr("Aucun destinataire choisi — reprogrammez l'interrupteur pour choisir.", "No recipient chosen — toggle again to choose.")
-                                else tr("Envoi à : ${s.antiTheftSmsNumber}", "Sending to: ${s.antiTheftSmsNumber}"),
+                                if (s.emergencyPhone.isBlank())
+                                    tr("Renseignez le contact d'urgence dans Réglages › Sécurité", "Set the emergency contact in Settings › Safety")
+                                else tr("Envoi à : ${s.emergencyPhone}", "Sending to: ${s.emergencyPhone}"),
                                 style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
                                 modifier = Modifier.padding(vertical = 4.dp),
                             )
@@ -218,6 +224,31 @@ fun AntiTheftScreen(
                 }
             }
         }
+    }
+}
+
+/** Bouton retour de la barre du haut. */
+@Composable
+internal fun BackNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = tr("Retour", "Back"))
+    }
+}
+
+/** Ligne de réglage : titre, description et interrupteur. */
+@Composable
+internal fun SettingToggle(
+    title: String,
+    description: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 4.dp)) {
+        Column(Modifier.weight(1f)) {
+            Text(title)
+            if (description.isNotBlank()) Text(description, style = MaterialTheme.typography.bodySmall)
+        }
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
 }
 

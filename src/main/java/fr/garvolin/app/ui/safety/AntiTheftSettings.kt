@@ -81,3 +81,21 @@ fun ColumnScope.AntiTheftSettings(settings: SettingsRepository, state: State<App
         }
     }
 }
+
+/** Libellé d'une puce de sensibilité. */
+@Composable
+private fun TheftSensitivityChipLabel(t: TheftSensitivity) {
+    Text(
+        when (t) {
+            TheftSensitivity.LOW -> tr("Faible", "Low")
+            TheftSensitivity.MEDIUM -> tr("Moyenne", "Medium")
+            TheftSensitivity.HIGH -> tr("Élevée", "High")
+        },
+    )
+}
+
+/** Libellé d'une puce de délai, en secondes. */
+@Composable
+private fun DelayChipLabel(seconds: Int) {
+    Text("$seconds s")
+}

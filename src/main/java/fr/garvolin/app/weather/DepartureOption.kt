@@ -1,0 +1,10 @@
+package fr.garvolin.app.weather
+
+import java.time.Instant
+
+/** Un départ possible à [departure], avec la pluie rencontrée en route ([rainMm]) et le détail. */
+data class DepartureOption(
+    val departure: Instant,
+    val rainMm: Double,
+    val weather: RouteWeather,
+)
