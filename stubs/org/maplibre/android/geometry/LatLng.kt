@@ -11,11 +11,8 @@ data class LatLngBounds(
     val latitudeSouth: Double,
     val longitudeWest: Double,
 ) {
-    val center: LatLng get() = LatLng((latitudeNorth + latitudeSouth) / 2, (longitudeEast + longitudeWest) / 2)
-
     class Builder {
         private val points = mutableListOf<LatLng>()
-        fun include(p: LatLng) = apply { points += p }
         fun includes(list: List<LatLng>) = apply { points += list }
         fun build(): LatLngBounds {
             require(points.size >= 2) { "Cannot create a LatLngBounds from less than 2 points" }

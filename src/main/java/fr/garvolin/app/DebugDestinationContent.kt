@@ -23,3 +23,8 @@ private class DebugDestinationContent(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.debugScreen(container: AppContainer, nav: NavHostController, entry: NavBackStackEntry) {
+    DebugDestinationContent(container, nav).invoke(this, entry)
+}

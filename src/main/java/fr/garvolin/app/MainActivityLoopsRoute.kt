@@ -31,9 +31,9 @@ class MainActivityLoopsRoute(
     private val isPremium: State<Boolean>,
     private val nav: NavHostController,
     private val openPremium: (PremiumFeature) -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Collection pauses while the lifecycle is below STARTED.
         val saved by container.savedRoutes.routes.collectAsStateWithLifecycle()
         val mapUi by activity.mapViewModel.ui.collectAsStateWithLifecycle()
@@ -45,38 +45,38 @@ class MainActivityLoopsRoute(
         // Shares launched here are cancelled when this destination leaves composition.
         val shareScope = rememberCoroutineScope()
         var inviting: SavedRoute? by remember { mutableStateOf<SavedRoute?>(null) }
-        // Keying remember on savedRoutes keeps the same update reference across recompositions.
+        // Keying remember on savedRoutes keeps the same export reference across recompositions.
         // The dialog exists only while inviting is non-null.
-        inviting?.let { r -> InviteDialog(r, remember(container.savedRoutes) { container.savedRoutes::update }, { inviting = null }) }
-        // Premium users get null for loopsFree, so no counter is shown. The paywall opens only if
+        inviting?.let { r -> InviteDialog(r, remember(container.savedRoutes) { container.savedRoutes::exportGpx }, { inviting = null }) }
+        // Premium users get null for loopsLeft, so no counter is shown. The paywall opens only if
         // the loop fails to start, monetization is on, the user isn't premium and no free loops
-        // remain; any other outcome goes to the map tab. A null onShare or onPlan hides that
+        // remain; any other outcome goes to the map tab. A null onShareLink or onTrip hides that
         // action; a visible but locked planner opens the paywall. Export grants read access on the
         // FileProvider URI so the chooser target can read the GPX.
         LoopsTab(
-            isPremium = isPremium.value, loopsFree = activity.mapViewModel.loopsLeft.collectAsStateWithLifecycle().value.let { if (isPremium.value) null else it },
-            currentProfile = activity.mapViewModel.ui.value.profile,
-            routes = saved, startName = mapUi.start?.name ?: tr("📍 Ma position", "📍 My location"),
+            isPremium = isPremium.value, loopsLeft = activity.mapViewModel.loopsLeft.collectAsStateWithLifecycle().value.let { if (isPremium.value) null else it },
+            initialProfile = activity.mapViewModel.ui.value.profile,
+            saved = saved, startLabel = mapUi.start?.name ?: tr("📍 Ma position", "📍 My location"),
             onPickStart = { pickingStart = true },
-            onGenerate = { s, p ->
+            onPropose = { s, p ->
                 val ok = activity.mapViewModel.startLoopMode(s, p)
                 if (!ok && Monetization.enabled && !isPremium.value && activity.mapViewModel.loopsLeft.value <= 0) {
                     // Plus de boucles gratuites : paywall seulement si la monétisation est active.
                     openPremium(PremiumFeature.LOOPS)
                 } else goToTab(nav, HomeTab.MAP)
             },
-            onShare = if (Features.visible(PremiumFeature.SHARE_LINK, isPremium.value)) { { route -> shareScope.launch { activity.shareRoute(route) } } } else null,
+            onShareLink = if (Features.visible(PremiumFeature.SHARE_LINK, isPremium.value)) { { route -> shareScope.launch { activity.shareRoute(route) } } } else null,
             onInvite = { route -> inviting = route },                            // invitation : gratuite
-            onPlan = if (Features.visible(PremiumFeature.TRIP_PLANNER, isPremium.value)) { { if (Features.unlocked(PremiumFeature.TRIP_PLANNER, isPremium.value)) nav.navigate("trip") else openPremium(PremiumFeature.TRIP_PLANNER) } } else null,
-            onOpenRoute = { r -> activity.mapViewModel.openSavedRoute(r); goToTab(nav, HomeTab.MAP) },
-            onExport = { r ->
+            onTrip = if (Features.visible(PremiumFeature.TRIP_PLANNER, isPremium.value)) { { if (Features.unlocked(PremiumFeature.TRIP_PLANNER, isPremium.value)) nav.navigate("trip") else openPremium(PremiumFeature.TRIP_PLANNER) } } else null,
+            onOpenSaved = { r -> activity.mapViewModel.openSavedRoute(r); goToTab(nav, HomeTab.MAP) },
+            onShareSaved = { r ->
                 val file = container.savedRoutes.exportGpx(r)
                 val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.files", file)
                 activity.startActivity(Intent.createChooser(
                     Intent(Intent.ACTION_SEND).setType("application/gpx+xml").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
                     tr("Partager l'itinéraire", "Share route")))
             },
-            onDelete = { r -> container.savedRoutes.delete(r.id) },
+            onDeleteSaved = { r -> container.savedRoutes.delete(r.id) },
         )
     }
 }

@@ -4,24 +4,18 @@ import android.Manifest
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.navigation.NavGraph.Companion.findStartDestination
-import androidx.navigation.NavType
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import fr.garvolin.app.navigation.NavState
 import fr.garvolin.app.premium.PremiumFeature
 import fr.garvolin.app.rides.RideImpact
@@ -44,7 +38,8 @@ internal class MainActivityOnCreateContent(
             return
         }
 
-        var hasLocation by remember { mutableStateOf(activity.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) }
+        val hasLocationState = remember { mutableStateOf(activity.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) }
+        var hasLocation by hasLocationState
         // The result map holds only the permissions just asked for. Fine location can be absent
         // when it was already granted, so "|| hasLocation" keeps it true, and a later denial never
         // turns it back off.
@@ -88,21 +83,23 @@ internal class MainActivityOnCreateContent(
         }
 
         val nav = rememberNavController()
-        // Open the screen requested from outside the UI, if any.
-        LaunchedEffect(activity.pendingScreen) {
+        // Unknown (null) premium status counts as not premium.
+        val premiumState = container.premium.isPremium.collectAsStateWithLifecycle()
+        val isPremium = remember(premiumState) { derivedStateOf { premiumState.value == true } }
+        val navState by container.navigation.state.collectAsStateWithLifecycle()
+        val backStackEntry by nav.currentBackStackEntryAsState()
+        val currentRoute = backStackEntry?.destination?.route
+        // Open the screen requested from outside the UI, if any, once the graph is set.
+        LaunchedEffect(activity.pendingScreen, backStackEntry != null) {
             when (activity.pendingScreen) {
-                "sos" -> {
-                    nav.navigate(Screen.Sos.route)
+                "antitheft" -> if (backStackEntry != null) {
+                    nav.navigate("antitheft")
                     // Clearing the request stops the same screen from opening again. Values other
-                    // than "sos" are left in place.
+                    // than "antitheft" are left in place.
                     activity.pendingScreen = null
                 }
             }
         }
-        val isPremium by container.premium.isPremium.collectAsStateWithLifecycle()
-        val navState by container.navigation.state.collectAsStateWithLifecycle()
-        val backStackEntry by nav.currentBackStackEntryAsState()
-        val currentRoute = backStackEntry?.destination?.route
         // The tab bar needs both an idle navigation state and a current route that belongs to a
         // tab. Any other screen, or active guidance, hides it.
         val showTabs = navState is NavState.Idle && HomeTab.entries.any { it.route == currentRoute }
@@ -113,21 +110,6 @@ internal class MainActivityOnCreateContent(
             nav.navigate(if (feature == null) "premium" else "premium?feature=${feature.name}")
         }
 
-        // Switch tabs keeping a single copy of each tab and restoring its saved state.
-        fun goToTab(tab: HomeTab) {
-            nav.navigate(tab.route) {
-                // Popping to the start destination with saveState keeps the back stack shallow and
-                // keeps each tab's state for later.
-                popUpTo(nav.graph.findStartDestination().id) {
-                    saveState = true
-                }
-                // launchSingleTop stops a second copy of a tab when it is tapped again, and
-                // restoreState brings back its saved state.
-                launchSingleTop = true
-                restoreState = true
-            }
-        }
-
         // GPX import: pick a file, then switch to the map tab.
         val gpxPicker = rememberLauncherForActivityResult(
             ActivityResultContracts.OpenDocument(),
@@ -136,7 +118,7 @@ internal class MainActivityOnCreateContent(
                 // A cancelled picker gives a null uri, and nothing happens. Otherwise the import
                 // starts before the switch to the map tab.
                 activity.mapViewModel.importGpx(uri)
-                goToTab(HomeTab.MAP)
+                goToTab(nav, HomeTab.MAP)
             }
         }
         val finishedRide by container.rides.finished.collectAsStateWithLifecycle()
@@ -147,9 +129,9 @@ internal class MainActivityOnCreateContent(
                 impact = RideImpact.of(
                     ride.stats,
                     totalMassKg = rider.totalMassKg,
-                    isEbike = rider.bikeType == BikeType.EBIKE,
+                    ebike = rider.bikeType == BikeType.EBIKE,
                 ),
-                onDismiss = container.rides::clear,
+                onDismiss = container.rides::finishedShown,
             )
         }
 
@@ -162,63 +144,7 @@ internal class MainActivityOnCreateContent(
                 if (showTabs) MainBottomBar(navController = nav, currentRoute = currentRoute)
             },
         ) { innerPadding ->
-                Box(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(innerPadding),
-                ) {
-                    androidx.navigation.compose.NavHost(
-                        navController = nav,
-                        startDestination = Screen.Home.route,
-                    ) {
-                        slideComposable(Screen.Home.route) {
-                            HomeScaffold(
-                                mapViewModel = activity.mapViewModel,
-                                container = container,
-                                isPremium = isPremium,
-                                onNavigateTo = nav::navigate,
-                                onOpenPremium = openPremium,
-                                onPickGpx = { gpxPicker.launch(arrayOf("application/gpx+xml", "text/xml", "*/*")) },
-                                hasLocationPermission = hasLocation,
-                            )
-                        }
-                        slideComposable(Screen.Premium.route) {
-                            PremiumScreen(
-                                billing = container.billing,
-                                onBack = nav::popBackStack,
-                            )
-                        }
-                        slideComposable(Screen.Sos.route) {
-                            SosScreen(
-                                emergency = container.emergency,
-                                safety = container.safety,
-                                isPremium = isPremium,
-                                onBack = nav::popBackStack,
-                                onOpenPremium = openPremium,
-                            )
-                        }
-                        slideComposable(
-                            route = "${Screen.Premium.route}?feature={feature}",
-                            arguments = listOf(
-                                navArgument("feature") {
-                                    type = NavType.StringType
-                                    // Nullable lets the route open with no feature argument.
-                                    nullable = true
-                                },
-                            ),
-                        ) { entry ->
-                            val featureName = entry.arguments?.getString("feature")
-                            // An unknown or stale name gives null instead of throwing, and the
-                            // screen opens with no highlighted feature.
-                            val feature = featureName?.let { runCatching { PremiumFeature.valueOf(it) }.getOrNull() }
-                            PremiumScreen(
-                                billing = container.billing,
-                                onBack = nav::popBackStack,
-                                highlightedFeature = feature,
-                            )
-                        }
-                    }
-                }
+            MainActivityNavHostContent(innerPadding, nav, activity, openPremium, container, isPremium, gpxPicker, hasLocationState)
         }
 
         // Crash alert overlay drawn over the rest of the UI.
@@ -232,4 +158,10 @@ internal class MainActivityOnCreateContent(
             )
         }
     }
+}
+
+/** Contenu de l'activité (voir [MainActivityOnCreateContent]). */
+@Composable
+internal fun MainContent(activity: MainActivity, container: AppContainer) {
+    remember(activity, container) { MainActivityOnCreateContent(activity, container) }()
 }

@@ -58,21 +58,21 @@ internal class MoreTabContent(
             unlocked = unlocked,
             showPremium = Monetization.showPremium(isPremium.value),
             onRedeem = { redeeming = true },
-            onOfflineMaps = { openPremium(if (unlocked(PremiumFeature.OFFLINE_MAPS)) null else PremiumFeature.OFFLINE_MAPS) },
+            onOffline = { openPremium(if (unlocked(PremiumFeature.OFFLINE_MAPS)) null else PremiumFeature.OFFLINE_MAPS) },
             onImportGpx = {
                 gpxPicker.launch(arrayOf("application/gpx+xml", "application/octet-stream",
                         "text/xml", "application/xml", "*/*"))
             },
             onSettings = { nav.navigate("settings") },
-            onOpenPremium = { openPremium(null) },
-            onPark = { activity.mapViewModel.parkBikeHere(); goToTab(nav, HomeTab.MAP) },
+            onPremium = { openPremium(null) },
+            onParkBike = { activity.mapViewModel.parkBikeHere(); goToTab(nav, HomeTab.MAP) },
             onAntiTheft = { activity.mapViewModel.parkBikeHere(); nav.navigate("antitheft") },
             onSensors = {
                 if (unlocked(PremiumFeature.SENSORS)) nav.navigate("sensors")
                 else openPremium(PremiumFeature.SENSORS)
             },
             onAbout = { nav.navigate("about") },
-            onGroups = {
+            onGroup = {
                 if (!unlocked(PremiumFeature.LIVE_SHARING)) openPremium(PremiumFeature.LIVE_SHARING)
                 else if (activity.mapViewModel.canUseGroups()) showGroup = true
             },

@@ -25,9 +25,14 @@ private class PremiumDestinationContent(
         // An absent or unknown name, compared exactly and case-sensitively, yields a null feature.
         PremiumScreen(
             container = container,
-            feature = PremiumFeature.entries.firstOrNull { it.name == featureName },
-            visibleAreaBounds = remember(activity) { { activity.mapViewModel.visibleBounds } },
+            highlight = PremiumFeature.entries.firstOrNull { it.name == featureName },
+            visibleBounds = remember(activity) { { activity.mapViewModel.visibleBounds } },
             onBack = remember(nav) { { nav.popBackStack() } },
         )
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.premiumScreen(container: AppContainer, activity: MainActivity, nav: NavHostController, entry: NavBackStackEntry) {
+    PremiumDestinationContent(container, activity, nav).invoke(this, entry)
 }

@@ -15,8 +15,8 @@ import fr.garvolin.app.ui.home.HomeTab
 import fr.garvolin.app.ui.rides.RidesScreen
 
 /**
- * Implements the composable content function type, so an instance can be passed wherever a
- * navigation destination's content lambda is expected.
+ * Content of the rides tab destination, invoked from the NavHost's `ridesScreen` with the
+ * destination's scope and back-stack entry.
  */
 internal class RidesDestination(
     private val container: AppContainer,
@@ -24,9 +24,9 @@ internal class RidesDestination(
     private val openPremium: (PremiumFeature) -> Unit,
     private val activity: MainActivity,
     private val isPremium: State<Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope, entry: NavBackStackEntry,
     ) {
         val rides = container.rides

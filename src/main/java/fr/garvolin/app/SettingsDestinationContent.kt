@@ -35,3 +35,8 @@ private class SettingsDestinationContent(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.settingsScreen(container: AppContainer, openPremium: (PremiumFeature) -> Unit, nav: NavHostController, isPremium: State<Boolean>, entry: NavBackStackEntry) {
+    SettingsDestinationContent(container, openPremium, nav, isPremium).invoke(this, entry)
+}

@@ -1,13 +1,9 @@
 // Stand-in for MapLibre Android's style expressions (org.maplibre.android.style.expressions). The real
 // expressions are evaluated by MapLibre's native engine, a renderer built for Android that cannot run
-// under Robolectric; these only keep their operator and arguments (shown as the style's JSON array).
+// under Robolectric; these only keep their operator and arguments.
 package org.maplibre.android.style.expressions
 
-open class Expression(val operator: String, vararg val arguments: Any?) {
-    override fun toString(): String =
-        (listOf("\"$operator\"") + arguments.map { a -> if (a is Array<*>) a.joinToString(",", "[", "]") { "\"$it\"" } else if (a is String) "\"$a\"" else a.toString() })
-            .joinToString(", ", "[", "]")
-
+class Expression(val operator: String, vararg val arguments: Any?) {
     class Stop(val input: Any, val output: Any)
 
     companion object {

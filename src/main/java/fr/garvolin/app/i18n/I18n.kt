@@ -34,3 +34,19 @@ object I18n {
 
 /** Returns [fr] or [en] according to the active language. */
 fun tr(fr: String, en: String): String = if (I18n.lang == Lang.FR) fr else en
+
+/** Texte de [key] dans la langue active, [args] insérés dans l'ordre (format de String.format). */
+fun t(key: String, vararg args: Any): String =
+    TEXTS.getValue(key).let { (fr, en) -> String.format(I18n.locale, tr(fr, en), *args) }
+
+/** Textes par clé : français, anglais. */
+private val TEXTS = mapOf(
+    "page.rides" to ("Mes sorties" to "My rides"),
+    "ride.start_text" to ("🚴 Démarrer une sortie libre" to "🚴 Start a free ride"),
+    "maintenance.title" to ("🔧 Entretien" to "🔧 Maintenance"),
+    "maintenance.unlimited" to ("Pas de limite fixée" to "No limit set"),
+    "maintenance.status" to ("%d km sur %d km prévus" to "%d km of %d km planned"),
+    "maintenance.add" to ("Suivre une pièce" to "Track a part"),
+    "ride.list" to ("Historique" to "History"),
+    "ride.empty" to ("Aucune sortie pour l'instant." to "No rides yet."),
+)

@@ -179,6 +179,15 @@ class RideRepository(
         _rides.value = scan()
     }
 
+    /** Enregistre une trace importée comme sortie ([trackPoints], à défaut les points de [route]). */
+    fun save(name: String, route: List<fr.garvolin.app.routing.LatLon>, trackPoints: List<RidePoint>): Ride {
+        val points = trackPoints.ifEmpty { route.map { RidePoint(it.lat, it.lon, null, System.currentTimeMillis(), null) } }
+        val ride = Ride(UUID.randomUUID().toString(), name, points.firstOrNull()?.time ?: System.currentTimeMillis(), "GPX", points, RideMath.stats(points), activeBikeId())
+        File(dir, "${ride.id}.json").writeText(json.encodeToString(Ride.serializer(), ride))
+        _rides.value = scan()
+        return ride
+    }
+
     /**
      * Exporte la sortie au format GPX et renvoie le fichier produit.
      * null si la sortie est introuvable.

@@ -35,9 +35,9 @@ fun formatSpeed(mps: Double, imperial: Boolean = DisplayUnits.imperial): String 
     if (imperial) "${(mps * 2.23694).roundToInt()} mph" else "${(mps * 3.6).roundToInt()} km/h"
 
 /** Formate une durée (secondes) en "42 min" ou "1 h 05". */
-fun formatDuration(seconds: Double): String {
+fun formatDuration(seconds: Number): String {
     // Rounds to the nearest minute, so 89 s → 1 min.
-    val minutes = (seconds / 60).roundToInt()
+    val minutes = (seconds.toDouble() / 60).roundToInt()
     // 3900 s → 65 min → "1 h 05". Minutes are always two digits.
     return if (minutes < 60) "$minutes min" else "${minutes / 60} h ${"%02d".format(minutes % 60)}"
 }

@@ -77,16 +77,15 @@ class WeatherRepository(
     /** Milieux de [POINTS] tronçons de même longueur. */
     private fun samples(route: Route): List<Sample> {
         val pts = route.points
-        if (pts.isEmpty()) return emptyList()
+        if (pts.size < 2) return pts.map { Sample(it, 0.0, 0.5) }
         val cum = GeoMath.cumulativeDistances(pts)
-        val total = cum.last()
         return (0 until POINTS).map { k ->
             val f = (k + 0.5) / POINTS
-            val d = total * f
-            val i = cum.indexOfFirst { it >= d }.coerceAtLeast(1).coerceAtMost(pts.size - 1)
-            val a = pts[(i - 1).coerceAtLeast(0)]
+            val d = cum.last() * f
+            val i = cum.indexOfFirst { it >= d }.coerceIn(1, pts.size - 1)
+            val a = pts[i - 1]
             val b = pts[i]
-            val seg = cum[i] - cum[(i - 1).coerceAtLeast(0)]
+            val seg = cum[i] - cum[i - 1]
             val t = if (seg > 0) ((d - cum[i - 1]) / seg).coerceIn(0.0, 1.0) else 0.0
             Sample(LatLon(a.lat + (b.lat - a.lat) * t, a.lon + (b.lon - a.lon) * t), d, f)
         }

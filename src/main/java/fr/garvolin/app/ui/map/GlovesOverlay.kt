@@ -195,9 +195,7 @@ private fun GlovesHazardDialog(onPick: (HazardType) -> Unit, onDismiss: () -> Un
                             .height(64.dp)
                             .clip(androidx.compose.foundation.shape.RoundedCornerShape(14.dp))
                             .background(Color(0xFF3A4044))
-                            .pointerInput(hz) {
-                                detectTapGestures(onTap = { onPick(hz) })
-                            },
+                            .pointerInput(hz) { glovesHazardTap(onPick, hz) },
                         contentAlignment = Alignment.CenterStart,
                     ) {
                         Text("${hz.emoji}  ${hz.label}", modifier = androidx.compose.ui.Modifier.padding(start = 16.dp), color = Color.White, fontSize = 22.sp)
