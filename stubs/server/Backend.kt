@@ -24,7 +24,6 @@ class Backend {
     private val groups = HashMap<String, LinkedHashMap<String, JsonObject>>()
     private val routes = HashMap<String, String>()
     private val statBatches = ArrayList<JsonObject>()
-    private val redeemAttempts = ArrayList<JsonObject>()
 
     @Synchronized
     fun handle(c: Call): Reply? {
@@ -66,8 +65,7 @@ class Backend {
 
     /** Stands for a licence server: every code is refused. */
     private fun redeem(c: Call): Reply {
-        val o = c.jsonBody() ?: return errorReply(400, "JSON expected")
-        redeemAttempts += o
+        c.jsonBody() ?: return errorReply(400, "JSON expected")
         return errorReply(403, "Code inconnu ou expiré (unknown or expired code)")
     }
 

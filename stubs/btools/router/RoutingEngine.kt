@@ -6,7 +6,7 @@
 // the engine it stands for, it needs the segment file (<segmentDir>/E5_N45.rd5, 5°x5° tiles) of every
 // tile the track crosses, and reports "datafile ... not found" otherwise; with no segmentDir (null)
 // nothing is checked. engineMode 4 is a loop: a closed polygon of radius roundTripDistance around a
-// centre that lies in the roundTripStartDirection from the start. alternativeidx k > 0 bends each leg
+// centre that lies in the "direction" (degrees) from the start. alternativeidx k > 0 bends each leg
 // sideways at its middle by 15 % x k of its length, so alternatives differ and are longer.
 //
 // Call sequence (the app's OfflineBRouterEngine and the replacement BRouter HTTP server use the same):
@@ -74,7 +74,7 @@ class RoutingParamCollector {
     fun setParams(rc: RoutingContext, waypoints: List<OsmNodeNamed>, params: Map<String, String>) {
         params["alternativeidx"]?.toIntOrNull()?.let { rc.alternativeIdx = it.coerceIn(0, 3) }
         params["roundTripDistance"]?.toIntOrNull()?.let { rc.roundTripDistance = it }
-        params["roundTripStartDirection"]?.toIntOrNull()?.let { rc.startDirection = it }
+        params["direction"]?.toIntOrNull()?.let { rc.startDirection = it }
         params.filterKeys { it.startsWith("profile:") }.forEach { (k, v) -> rc.keyValues[k.removePrefix("profile:")] = v }
     }
 }

@@ -11,6 +11,4 @@ data class Forecast(
     val precipitationMm: Double,
     /** Température de l'air (°C) à [time], si connue. */
     val temperatureC: Double? = null,
-    /** Vent moyen (m/s) à [time], si connu. */
-    val windMs: Double? = null,
 )

@@ -62,8 +62,7 @@ class WeatherRepository(
         val series = fetch(samples)
         return (0..hours).map { h ->
             val start = from.plus(Duration.ofHours(h.toLong()))
-            val weather = weatherFor(route, samples, series, start)
-            DepartureOption(start, weather.rainMm, weather)
+            DepartureOption(start, weatherFor(route, samples, series, start).rainMm)
         }.sortedWith(compareBy({ it.rainMm }, { it.departure }))
     }
 
@@ -106,7 +105,7 @@ class WeatherRepository(
     private companion object {
         const val POINTS = 4
 
-        /** properties.timeseries[] : heure, pluie de l'heure suivante, température et vent. */
+        /** properties.timeseries[] : heure, pluie de l'heure suivante et température. */
         fun parse(text: String): List<Forecast> {
             val series = Json.parseToJsonElement(text).jsonObject["properties"]!!.jsonObject["timeseries"]!!.jsonArray
             return series.mapNotNull { el ->
@@ -118,7 +117,6 @@ class WeatherRepository(
                     time = Instant.parse(o["time"]!!.jsonPrimitive.content),
                     precipitationMm = rain,
                     temperatureC = data.path("instant", "details", "air_temperature"),
-                    windMs = data.path("instant", "details", "wind_speed"),
                 )
             }.sortedBy { it.time }
         }

@@ -4,8 +4,7 @@ import android.app.Application
 import fr.garvolin.app.routing.LatLon
 import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

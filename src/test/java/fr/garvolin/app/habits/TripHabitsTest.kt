@@ -3,8 +3,7 @@ package fr.garvolin.app.habits
 import fr.garvolin.app.routing.LatLon
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class TripHabitsTest {

@@ -2,18 +2,10 @@ package fr.garvolin.app.navigation
 
 import fr.garvolin.app.i18n.I18n
 import fr.garvolin.app.i18n.Lang
-import fr.garvolin.app.routing.GpxParser
-import fr.garvolin.app.routing.LatLon
-import fr.garvolin.app.routing.Maneuver
-import fr.garvolin.app.routing.RideProfile
-import fr.garvolin.app.routing.RiderProfile
-import fr.garvolin.app.routing.TrackRouteBuilder
-import fr.garvolin.app.routing.L_GPX
+import fr.garvolin.app.routing.*
 import java.time.Instant
 import java.time.LocalDate
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class NavigationJobsTest {

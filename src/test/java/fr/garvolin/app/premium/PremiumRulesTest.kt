@@ -8,9 +8,7 @@ import fr.garvolin.app.routing.RideProfile
 import fr.garvolin.app.routing.Route
 import java.time.YearMonth
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

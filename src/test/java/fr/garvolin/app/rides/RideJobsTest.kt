@@ -4,7 +4,7 @@ import fr.garvolin.app.routing.GeoMath
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneOffset
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 
 class RideJobsTest {

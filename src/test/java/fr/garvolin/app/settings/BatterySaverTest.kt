@@ -1,6 +1,6 @@
 package fr.garvolin.app.settings
 
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 
 class BatterySaverTest {

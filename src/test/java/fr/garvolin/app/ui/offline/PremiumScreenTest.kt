@@ -1,6 +1,7 @@
 package fr.garvolin.app.ui.offline
 
 import android.app.Application
+import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,15 +25,24 @@ import org.junit.After
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w411dp-h1200dp")
 class PremiumScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // The screens' host activity, which the app's manifest does not declare.
+    @get:Rule(order = 0) val host = object : ExternalResource() {
+        override fun before() {
+            val app: Application = ApplicationProvider.getApplicationContext()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private val container by lazy {
         TestServers.start()
         I18n.force(Lang.FR)

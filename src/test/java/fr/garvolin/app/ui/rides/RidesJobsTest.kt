@@ -2,6 +2,7 @@ package fr.garvolin.app.ui.rides
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -39,6 +40,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,8 +49,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RidesJobsTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
+    // The host activity of the screens under test, which the app's manifest does not declare.
+    @get:Rule(order = 0) val host = object : ExternalResource() {
+        override fun before() { shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java)) }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     @After fun reset() { BillingClient.setPaidForTests(false); I18n.force(Lang.FR) }
 
@@ -77,7 +83,9 @@ class RidesJobsTest {
             finished?.let { RideSummaryDialog(it, RideImpact.of(it.stats, 85, ebike = false), c.rides::finishedShown) }
         }
         rule.onNodeWithText("🏁 Bravo, bel effort !").assertExists()
-        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText("Partager").performClick()  // shares the summary card as an image, and closes
+        val card = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", card.type)
         assertNull(c.rides.finished.value)
         val list = rule.onNode(hasScrollAction())
         // Week, month and all-time totals, the part due after the ride, and the ride in the list.

@@ -2,6 +2,7 @@ package fr.garvolin.app.ui.safety
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.telephony.SmsManager
@@ -20,13 +21,14 @@ import fr.garvolin.app.routing.LatLon
 import fr.garvolin.app.safety.SafetyMonitor
 import fr.garvolin.app.settings.SettingsRepository
 import fr.garvolin.app.ui.settings.SettingsScreen
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,7 +41,14 @@ import org.robolectric.shadows.ShadowSensor
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SafetyScreensTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // The screens' host activity, which the app's manifest does not declare.
+    @get:Rule(order = 0) val host = object : ExternalResource() {
+        override fun before() {
+            val app: Application = ApplicationProvider.getApplicationContext()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val settings by lazy { SettingsRepository(app) }
     private val sms get() = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
@@ -63,7 +72,7 @@ class SafetyScreensTest {
 
     @Test fun simulatedFallCountsDownThenTextsTheEmergencyPhone() {
         simulateFall()
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(61))
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         rule.onNodeWithText("SMS envoyé à Alice.").assertExists()
         assertEquals("+33600000001", sms.destinationAddress)
     }
@@ -71,7 +80,7 @@ class SafetyScreensTest {
     @Test fun imFineStopsTheCountdown() {
         val safety = simulateFall()
         rule.onNodeWithText("Je vais bien").performClick()
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(61))
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         assertNull(safety.alert.value)
         assertNull(sms)
     }

@@ -1,6 +1,7 @@
 package fr.garvolin.app.ui.trip
 
 import android.app.Application
+import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,15 +20,24 @@ import fr.garvolin.app.testing.TestServers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TripScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // The screens' host activity, which the app's manifest does not declare.
+    @get:Rule(order = 0) val host = object : ExternalResource() {
+        override fun before() {
+            val app: Application = ApplicationProvider.getApplicationContext()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     /** Paris → Tours by the Loire towns, about 235 km, one point every few hundred metres. */
     private fun longRoute(): Route {

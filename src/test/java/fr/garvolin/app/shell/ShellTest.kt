@@ -1,0 +1,67 @@
+package fr.garvolin.app.shell
+
+import android.Manifest
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import fr.garvolin.app.GarvoLinApp
+import fr.garvolin.app.MainActivity
+import fr.garvolin.app.routing.BikeType
+import fr.garvolin.app.testing.TestServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The app as Robolectric launches it from the manifest: first run, tabs, anti-theft action. */
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var app: GarvoLinApp
+
+    companion object {
+        @JvmStatic @BeforeClass fun servers() = TestServers.start()
+    }
+
+    @Before fun setUp() {
+        app = ApplicationProvider.getApplicationContext()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun shows(text: String) = rule.onNodeWithText(text, substring = true).assertExists()
+
+    @Test fun coldStartThroughOnboardingToEachTab() {
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+        click("E-bike")
+        rule.onNodeWithText("Let's go").performScrollTo().performClick()
+        val s = app.container.settings.current
+        assertEquals(BikeType.EBIKE, s.rider.bikeType)
+        assertTrue(s.onboardingDone)
+
+        shows("Where to?")
+        click("Routes"); shows("Create a loop")
+        click("Rides"); shows("My rides")
+        click("More"); shows("Import a GPX track")
+        click("About"); shows("Your data")
+        rule.onNodeWithText("Routes").assertDoesNotExist() // no tab bar on a secondary screen
+        rule.onNodeWithContentDescription("Back").performClick()
+        click("Map"); shows("Where to?")
+    }
+
+    @Test fun antiTheftActionOpensItsScreen() {
+        app.container.settings.update { it.copy(onboardingDone = true) }
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_ANTITHEFT))
+        shows("Anti-theft alarm")
+    }
+}
