@@ -2,7 +2,8 @@
 // FormatJson and what they take). BRouter is a routing engine that no Maven repository serves, so this
 // plain stand-in does what the app's calls need without a road graph: it builds a track of straight
 // legs through the waypoints (haversine distances, time at a cruising speed of the profile, ascent 0 as
-// no elevation is known), with one voice hint per waypoint, and formats it as BRouter's GeoJSON. Like
+// no elevation is known), with one voice hint per waypoint (the last one is the arrival, which the
+// app's reader adds itself), and formats it as BRouter's GeoJSON. Like
 // the engine it stands for, it needs the segment file (<segmentDir>/E5_N45.rd5, 5°x5° tiles) of every
 // tile the track crosses, and reports "datafile ... not found" otherwise; with no segmentDir (null)
 // nothing is checked. engineMode 4 is a loop: a closed polygon of radius roundTripDistance around a

@@ -91,7 +91,6 @@ class MapLibreMap internal constructor(private val view: MapView) {
         companion object {
             const val REASON_API_GESTURE = 1
             const val REASON_DEVELOPER_ANIMATION = 2
-            const val REASON_API_ANIMATION = 3
         }
     }
 }

@@ -120,9 +120,7 @@ class OfflineRegion internal constructor(
         manager.main.post { callback.onDelete() }
     }
 
-    private fun status() = OfflineRegionStatus(
-        state, completed, completed * OfflineManager.TILE_BYTES, completed, completed * OfflineManager.TILE_BYTES, levels.sum(), true,
-    )
+    private fun status() = OfflineRegionStatus(completed, completed * OfflineManager.TILE_BYTES, levels.sum())
 
     interface OfflineRegionObserver {
         fun onStatusChanged(status: OfflineRegionStatus)
@@ -146,15 +144,7 @@ class OfflineRegion internal constructor(
     }
 }
 
-class OfflineRegionStatus(
-    val downloadState: Int,
-    val completedResourceCount: Long,
-    val completedResourceSize: Long,
-    val completedTileCount: Long,
-    val completedTileSize: Long,
-    val requiredResourceCount: Long,
-    val isRequiredResourceCountPrecise: Boolean,
-) {
+class OfflineRegionStatus(val completedResourceCount: Long, val completedResourceSize: Long, val requiredResourceCount: Long) {
     val isComplete: Boolean get() = completedResourceCount >= requiredResourceCount
 }
 

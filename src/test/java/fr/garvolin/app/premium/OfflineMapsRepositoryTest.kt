@@ -4,10 +4,12 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
 import fr.garvolin.app.GarvoLinApp
+import fr.garvolin.app.testing.TestServers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLngBounds
@@ -20,6 +22,10 @@ import org.robolectric.annotation.Config
 class OfflineMapsRepositoryTest {
     private val app: GarvoLinApp = ApplicationProvider.getApplicationContext()
     private val grenoble = LatLngBounds.from(45.20, 5.75, 45.17, 5.70)
+
+    companion object {
+        @JvmStatic @BeforeClass fun servers() = TestServers.start()
+    }
 
     @After fun unpaid() = BillingClient.setPaidForTests(false)
 

@@ -53,7 +53,7 @@ class ShellTest {
         click("Routes"); shows("Create a loop")
         click("Rides"); shows("My rides")
         click("More"); shows("Import a GPX track")
-        click("About"); shows("Your data")
+        rule.onNodeWithText("About").performScrollTo().performClick(); shows("Your data")
         rule.onNodeWithText("Routes").assertDoesNotExist() // no tab bar on a secondary screen
         rule.onNodeWithContentDescription("Back").performClick()
         click("Map"); shows("Where to?")

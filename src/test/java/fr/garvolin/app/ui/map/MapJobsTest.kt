@@ -4,7 +4,10 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The map's jobs through MapViewModel as the app builds it, against the replacement servers. */
@@ -69,6 +73,10 @@ class MapJobsTest {
     @Before fun setUp() {
         I18n.force(Lang.FR)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         vm = MapViewModel(app)
     }
 
@@ -83,10 +91,11 @@ class MapJobsTest {
 
     private fun fix(p: LatLon) {
         val l = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = p.lat; longitude = p.lon; accuracy = 5f; speed = 5f; time = System.currentTimeMillis()
+            latitude = p.lat; longitude = p.lon; accuracy = 5f; speed = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(l)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
     }
 
     @Test fun placeSearchedOnTheScreenAndRouteShownWithWeather() {
@@ -102,7 +111,8 @@ class MapJobsTest {
         assertEquals("Juvisy-sur-Orge", c.places.recents.value.first().name)
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Météo sur le trajet").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("🕒 Partir à quel moment ?").performScrollTo().performClick()
-        rule.waitUntil(20_000) { vm.ui.value.departures != null }
+        await("departures") { vm.ui.value.departures != null || vm.ui.value.error != null }
+        assertNull(vm.ui.value.error)
         val rain = vm.ui.value.departures!!.map { it.rainMm }
         assertEquals(rain.sorted(), rain)
         rule.onNodeWithText("Partir à quel moment ?").assertExists()
@@ -127,7 +137,7 @@ class MapJobsTest {
         fix(LatLon(45.004, 5.004))
         await("arrived") { vm.navState.value is NavState.Arrived }
         assertTrue(spoken().contains("Vous êtes arrivé à destination."))
-        assertNotNull(c.rides.finished.value)
+        assertNotNull(fr.garvolin.app.debug.DebugLog.entries.value.takeLast(15).joinToString("\n"), c.rides.finished.value)
         vm.stopNavigation()
         assertEquals(NavState.Idle, vm.navState.value)
     }
@@ -136,7 +146,7 @@ class MapJobsTest {
         vm.setStart(paris)
         val before = vm.loopsLeft.value
         assertTrue(vm.startLoopMode(LoopSettings(10, null), RideProfile.ROAD))
-        await("loops") { vm.ui.value.routes.size == 3 || vm.ui.value.error != null }
+        await("loops") { vm.ui.value.routes.size == 3 }
         val gaps = vm.ui.value.routes.map { abs(it.distanceMeters - 10_000) }
         assertEquals(gaps.sorted(), gaps)
         assertEquals(before - 1, vm.loopsLeft.value)
@@ -166,7 +176,7 @@ class MapJobsTest {
         assertEquals(QuickAction.HOME, vm.pendingQuick)
         assertNull(vm.ui.value.destination)
         fix(paris.position)
-        await("route home") { vm.ui.value.routes.isNotEmpty() || vm.ui.value.error != null }
+        await("route home") { vm.ui.value.routes.isNotEmpty() }
         assertNull(vm.pendingQuick)
         assertEquals(home, vm.ui.value.destination)
     }

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w411dp-h1200dp")
+@Config(application = Application::class)
 class PremiumScreenTest {
     // The screens' host activity, which the app's manifest does not declare.
     @get:Rule(order = 0) val host = object : ExternalResource() {
@@ -70,6 +70,8 @@ class PremiumScreenTest {
         assertNotEquals(true, container.premium.isPremium.value)
     }
 
+    // A tall screen keeps the list in view (not for the dialog: robolectric#8460).
+    @Config(qualifiers = "w411dp-h1200dp")
     @Test fun premiumAreaDownloadedListedThenDeleted() {
         BillingClient.setPaidForTests(true)
         container.premium.refresh()
@@ -83,7 +85,8 @@ class PremiumScreenTest {
         waitForText("Prête ·")
         rule.waitUntil(10_000) { container.offlineRoutingData.segments.value.any { it.ready } }
         rule.onNodeWithContentDescription("Supprimer").performClick()
-        rule.waitUntil(5_000) { container.offlineMaps.areas.value.isEmpty() }
-        assertTrue(rule.onAllNodesWithText("Prête ·", substring = true).fetchSemanticsNodes().isEmpty())
+        rule.waitForIdle()
+        assertTrue(container.offlineMaps.areas.value.isEmpty())
+        rule.onNodeWithText("Prête ·", substring = true).assertDoesNotExist()
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
 import fr.garvolin.app.AppContainer
@@ -56,7 +57,12 @@ class RidesJobsTest {
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @After fun reset() { BillingClient.setPaidForTests(false); I18n.force(Lang.FR) }
+    @After fun reset() {
+        BillingClient.setPaidForTests(false)
+        I18n.force(Lang.FR)
+        // FileProvider caches its roots statically, and each test has its own cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** A free ride of 1.2 km (121 fixes 10 m apart, 2 s apart, climbing 0.1 m each). */
     private fun freeRide(c: AppContainer) {

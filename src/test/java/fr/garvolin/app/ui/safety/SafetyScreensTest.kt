@@ -5,6 +5,9 @@ import android.app.Application
 import android.content.ComponentName
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Binder
+import android.os.IBinder
+import android.os.IInterface
 import android.telephony.SmsManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
@@ -21,6 +24,7 @@ import fr.garvolin.app.routing.LatLon
 import fr.garvolin.app.safety.SafetyMonitor
 import fr.garvolin.app.settings.SettingsRepository
 import fr.garvolin.app.ui.settings.SettingsScreen
+import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,6 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -56,6 +61,13 @@ class SafetyScreensTest {
     @Before fun setUp() {
         I18n.force(Lang.FR)
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        // Robolectric serves no "isms" binder, which SmsManager.divideMessage asks for the subscription.
+        val iSms = Class.forName("com.android.internal.telephony.ISms")
+        val service = Proxy.newProxyInstance(iSms.classLoader, arrayOf(iSms)) { _, m, _ ->
+            when (m.returnType) { java.lang.Boolean.TYPE -> false; Integer.TYPE -> 1; IBinder::class.java -> Binder(); else -> null }
+        }
+        @Suppress("UNCHECKED_CAST")
+        ShadowServiceManager.addBinderService("isms", iSms as Class<IInterface>, service as IInterface)
         settings.update { it.copy(crashDetection = true, emergencyName = "Alice", emergencyPhone = "+33600000001") }
     }
 

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import fr.garvolin.app.AppContainer
 import fr.garvolin.app.i18n.I18n
@@ -39,12 +40,13 @@ class TripScreenTest {
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
-    /** Paris → Tours by the Loire towns, about 235 km, one point every few hundred metres. */
+    /** Paris → Tours by the Loire towns, about 244 km, a point every kilometre or so. */
     private fun longRoute(): Route {
         val towns = listOf(
-            48.8566 to 2.3522, 48.6894 to 2.377, 48.5903 to 2.2478, 48.4343 to 2.1615, 48.3133 to 2.0036,
-            48.1956 to 1.9344, 48.0811 to 1.8808, 47.9029 to 1.9093, 47.828 to 1.696, 47.778 to 1.632,
-            47.705 to 1.508, 47.5861 to 1.3359, 47.48 to 1.183, 47.413 to 0.982, 47.3941 to 0.6848,
+            48.8683 to 2.2349, 48.8566 to 2.3522, 48.6894 to 2.377, 48.5903 to 2.2478, 48.4343 to 2.1615,
+            48.3133 to 2.0036, 48.1956 to 1.9344, 48.0811 to 1.8808, 47.9029 to 1.9093, 47.864 to 1.896,
+            47.828 to 1.696, 47.778 to 1.632, 47.705 to 1.508, 47.5861 to 1.3359, 47.57 to 1.377,
+            47.48 to 1.183, 47.413 to 0.982, 47.3941 to 0.6848,
         ).map { (lat, lon) -> LatLon(lat, lon) }
         val points = towns.zipWithNext { a, b -> (0 until 50).map { i -> LatLon(a.lat + (b.lat - a.lat) * i / 50, a.lon + (b.lon - a.lon) * i / 50) } }
             .flatten() + towns.last()
@@ -57,13 +59,14 @@ class TripScreenTest {
         I18n.force(Lang.FR)
         val container = AppContainer(ApplicationProvider.getApplicationContext(), CoroutineScope(Dispatchers.Main))
         rule.setContent { TripScreen(longRoute(), container) {} }
-        rule.onNodeWithText("Étape 3 · 78 km").assertExists()
+        rule.onNodeWithText("Étape 3 · 81 km").assertExists()
         rule.onNodeWithText("120 km").performClick()
         // 120 km a day (15 % over allowed): two stages, ending near Orléans and in Tours.
-        rule.onNodeWithText("Étape 2 · 118 km").assertExists()
+        rule.onNodeWithText("Étape 2 · 122 km").assertExists()
         rule.onNodeWithText("Étape 3", substring = true).assertDoesNotExist()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Hôtel de la Loire", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Gare d'Orléans", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        println(rule.onAllNodesWithText("Arrivée", substring = true).printToString())
         rule.onNodeWithText("Arrivée : Tours").assertExists()
-        rule.onNodeWithText("Gare d'Orléans", substring = true).assertExists()
+        rule.onNodeWithText("Hôtel de la Loire", substring = true).assertExists()
     }
 }
