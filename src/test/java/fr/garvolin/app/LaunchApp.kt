@@ -16,6 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import fr.garvolin.app.testing.TestServers
@@ -60,7 +61,7 @@ class LaunchApp {
         settle()
         System.getProperty("garvolin.clicks")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.forEach { text ->
             println("== click \"$text\"")
-            rule.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick()
+            rule.onAllNodesWithText(text, useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
             settle()
         }
         println(screenText())
@@ -108,18 +109,24 @@ class LaunchApp {
         val roots = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
         roots.forEachIndexed { n, root ->
             append("== screen, root ${n + 1}/${roots.size}\n")
-            fun walk(node: SemanticsNode, depth: Int) {
+            // A selected chip or tab marks the first text beneath it with "*".
+            fun walk(node: SemanticsNode, depth: Int, mark: Boolean): Boolean {
                 val c = node.config
+                var m = mark || c.getOrNull(SemanticsProperties.Selected) == true
                 val parts = listOfNotNull(
                     c.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
                     c.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
                     c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
-                    c.getOrNull(SemanticsProperties.Selected)?.takeIf { it }?.let { "*selected*" },
                 )
-                val d = if (parts.isEmpty()) depth else { append("  ".repeat(depth)).append(parts.joinToString(" ")).append('\n'); depth + 1 }
-                node.children.forEach { walk(it, d) }
+                var d = depth
+                if (parts.isNotEmpty()) {
+                    append("  ".repeat(depth)).append(if (m) "* " else "").append(parts.joinToString(" ")).append('\n')
+                    d++; m = false
+                }
+                node.children.forEach { m = walk(it, d, m) }
+                return m && !mark
             }
-            walk(root, 0)
+            walk(root, 0, false)
         }
     }
 }

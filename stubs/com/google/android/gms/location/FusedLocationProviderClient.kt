@@ -7,7 +7,9 @@
 // location manager (e.g. Robolectric's simulateLocation) reach the app. Only the members the app calls.
 package com.google.android.gms.location
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -18,12 +20,16 @@ object LocationServices {
     fun getFusedLocationProviderClient(context: Context) = FusedLocationProviderClient(context)
 }
 
-class FusedLocationProviderClient internal constructor(context: Context) {
+class FusedLocationProviderClient internal constructor(private val context: Context) {
     private val manager = context.getSystemService(LocationManager::class.java)
     private val listeners = mutableMapOf<LocationCallback, LocationListener>()
 
-    /** Throws SecurityException without the location permission, as the platform does. */
+    /** Throws SecurityException without a location permission, as the real client does. */
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper) {
+        if (listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .none { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+            throw SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission")
+        }
         val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
         manager.getProviders(true).filter { it != LocationManager.PASSIVE_PROVIDER }.forEach {
             manager.requestLocationUpdates(it, request.minUpdateIntervalMillis, 0f, listener, looper)

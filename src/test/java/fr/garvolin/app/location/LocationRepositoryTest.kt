@@ -10,6 +10,9 @@ import fr.garvolin.app.routing.LatLon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,5 +40,10 @@ class LocationRepositoryTest {
         assertEquals(LatLon(45.19, 5.72), fix!!.position)
         assertEquals(90.0, fix!!.bearingDegrees!!, 0.0)
         assertNull(fix!!.altitudeMeters)
+    }
+
+    @Test fun withoutPermissionTheFlowEndsWithNoFix() = runBlocking {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertEquals(emptyList<Fix>(), withTimeout(5_000) { LocationRepository(app).updates().toList() })
     }
 }

@@ -1,7 +1,6 @@
 package fr.garvolin.app.ui.debug
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -9,26 +8,19 @@ import androidx.test.core.app.ApplicationProvider
 import fr.garvolin.app.AppContainer
 import fr.garvolin.app.debug.DebugLog
 import fr.garvolin.app.testing.TestServers
+import fr.garvolin.app.ui.HostActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DebugScreenTest {
-    // The screens' host activity, which the app's manifest does not declare.
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() {
-            val app: Application = ApplicationProvider.getApplicationContext()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val host = HostActivity()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     @Test fun listsALoggedLine() {

@@ -58,7 +58,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The map's jobs through MapViewModel as the app builds it, against the replacement servers. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = GarvoLinApp::class)
+// Rides read the clock: instrumented, they read Robolectric's, which the fixes move on.
+@Config(application = GarvoLinApp::class, instrumentedPackages = ["fr.garvolin.app.rides"])
 class MapJobsTest {
     private val app: GarvoLinApp = ApplicationProvider.getApplicationContext()
     private val c get() = app.container
@@ -119,9 +120,12 @@ class MapJobsTest {
     }
 
     @Test fun gpxImportedThenFollowedWithSpokenInstructionsToArrival() {
+        vm.importGpx(Uri.fromFile(File(app.cacheDir, "bad.gpx").apply { writeText("not xml") }))
+        await("bad file") { vm.ui.value.error != null }
+        assertEquals("Fichier GPX illisible", vm.ui.value.error)
         val file = File(app.cacheDir, "L.gpx").apply { writeText(L_GPX) }
         vm.importGpx(Uri.fromFile(file))
-        await("track") { vm.ui.value.routes.isNotEmpty() || vm.ui.value.error != null }
+        await("track") { vm.ui.value.routes.isNotEmpty() }
         assertEquals("Boucle", vm.ui.value.importedTrack?.name)
         assertEquals(vm.ui.value.importedTrack?.points, vm.ui.value.routes.first().points)
 
@@ -137,7 +141,7 @@ class MapJobsTest {
         fix(LatLon(45.004, 5.004))
         await("arrived") { vm.navState.value is NavState.Arrived }
         assertTrue(spoken().contains("Vous êtes arrivé à destination."))
-        assertNotNull(fr.garvolin.app.debug.DebugLog.entries.value.takeLast(15).joinToString("\n"), c.rides.finished.value)
+        assertTrue(c.rides.finished.value!!.stats.distanceMeters > 400)
         vm.stopNavigation()
         assertEquals(NavState.Idle, vm.navState.value)
     }

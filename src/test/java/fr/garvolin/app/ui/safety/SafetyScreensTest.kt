@@ -2,7 +2,6 @@ package fr.garvolin.app.ui.safety
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Binder
@@ -24,6 +23,7 @@ import fr.garvolin.app.routing.LatLon
 import fr.garvolin.app.safety.SafetyMonitor
 import fr.garvolin.app.settings.SettingsRepository
 import fr.garvolin.app.ui.settings.SettingsScreen
+import fr.garvolin.app.ui.HostActivity
 import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +32,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,13 +45,7 @@ import org.robolectric.shadows.ShadowServiceManager
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SafetyScreensTest {
-    // The screens' host activity, which the app's manifest does not declare.
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() {
-            val app: Application = ApplicationProvider.getApplicationContext()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val host = HostActivity()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val settings by lazy { SettingsRepository(app) }

@@ -1,13 +1,11 @@
 package fr.garvolin.app.ui.trip
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import fr.garvolin.app.AppContainer
 import fr.garvolin.app.i18n.I18n
@@ -18,26 +16,19 @@ import fr.garvolin.app.routing.LatLon
 import fr.garvolin.app.routing.RideProfile
 import fr.garvolin.app.routing.Route
 import fr.garvolin.app.testing.TestServers
+import fr.garvolin.app.ui.HostActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TripScreenTest {
-    // The screens' host activity, which the app's manifest does not declare.
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() {
-            val app: Application = ApplicationProvider.getApplicationContext()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val host = HostActivity()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     /** Paris → Tours by the Loire towns, about 244 km, a point every kilometre or so. */
@@ -58,15 +49,16 @@ class TripScreenTest {
         TestServers.start()
         I18n.force(Lang.FR)
         val container = AppContainer(ApplicationProvider.getApplicationContext(), CoroutineScope(Dispatchers.Main))
-        rule.setContent { TripScreen(longRoute(), container) {} }
+        val route = longRoute()
+        rule.setContent { TripScreen(route, container) {} }
         rule.onNodeWithText("Étape 3 · 81 km").assertExists()
         rule.onNodeWithText("120 km").performClick()
         // 120 km a day (15 % over allowed): two stages, ending near Orléans and in Tours.
         rule.onNodeWithText("Étape 2 · 122 km").assertExists()
         rule.onNodeWithText("Étape 3", substring = true).assertDoesNotExist()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Gare d'Orléans", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        println(rule.onAllNodesWithText("Arrivée", substring = true).printToString())
-        rule.onNodeWithText("Arrivée : Tours").assertExists()
+        fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        rule.waitUntil(10_000) { shown("Arrivée : Orléans") && shown("Arrivée : Tours") }
+        rule.onNodeWithText("Gare d'Orléans", substring = true).assertExists()
         rule.onNodeWithText("Hôtel de la Loire", substring = true).assertExists()
     }
 }
