@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import fr.garvolin.app.antitheft.AntiTheftManager
 import fr.garvolin.app.antitheft.TheftState
@@ -30,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +46,7 @@ import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class SafetyScreensTest {
+class SettingsAndSafetyScreensTest {
     @get:Rule(order = 0) val host = HostActivity()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -73,6 +75,16 @@ class SafetyScreensTest {
         rule.onNodeWithText("Simuler une chute").performScrollTo().performClick()
         rule.onNodeWithText("Sans réponse, Alice sera prévenu dans 60 s.").assertExists()
         return safety
+    }
+
+    @Test fun settingKeptAfterRestartAndSecondBikeAsksForPremium() {
+        var paywall = false
+        rule.setContent { SettingsScreen(settings, false, { paywall = true }, {}, {}) }
+        rule.onNodeWithText("Nom du contact d'urgence").performScrollTo().performTextReplacement("Bob")
+        rule.onNodeWithText("Ajouter un vélo").performScrollTo().performClick()
+        // A new repository on the same context stands for the app's next start.
+        assertEquals("Bob", SettingsRepository(app).current.emergencyName)
+        assertTrue(paywall)
     }
 
     @Test fun simulatedFallCountsDownThenTextsTheEmergencyPhone() {
