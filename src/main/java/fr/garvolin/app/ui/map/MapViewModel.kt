@@ -338,14 +338,22 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         val s = _ui.value
         val first = track.points.first()
         val last = track.points.last()
-        val route = if (track.isSparseRoute && track.points.size > 2) {
+        val req = request(first, last, s.copy(via = emptyList()))
+        // Sans routeur joignable, le tracé épars est suivi tel quel.
+        val routed = if (track.isSparseRoute && track.points.size > 2) {
             val inner = track.points.subList(1, track.points.lastIndex)
             val step = (inner.size + MAX_GPX_VIA - 1) / MAX_GPX_VIA
             val via = inner.filterIndexed { i, _ -> i % step == 0 }.take(MAX_GPX_VIA)
-            container.planning.routes(request(first, last, s.copy(via = emptyList())).copy(via = via, alternatives = false)).first()
-        } else {
-            container.planning.trackRoute(track, request(first, last, s.copy(via = emptyList())))
-        }
+            try {
+                container.planning.routes(req.copy(via = via, alternatives = false)).first()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                DebugLog.w(TAG, "Tracé épars non routé : ${e.message}")
+                null
+            }
+        } else null
+        val route = routed ?: container.planning.trackRoute(track, req)
         _ui.update {
             it.copy(
                 importedTrack = track, routes = listOf(route), selectedRoute = 0, loop = null, via = emptyList(),
