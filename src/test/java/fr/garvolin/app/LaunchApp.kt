@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
@@ -29,6 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -44,7 +49,8 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+// Wider screens keep Compose dialogs from getting idle under Robolectric here (AppNotIdleException).
+@Config(qualifiers = "w320dp-h700dp")
 class LaunchApp {
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -56,6 +62,12 @@ class LaunchApp {
         val app = ApplicationProvider.getApplicationContext<GarvoLinApp>()
         // The user grants what the app asks (the host's permission dialog).
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        // The device is online (a validated network), through to the replacement servers.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         val scenario = ActivityScenario.launch<MainActivity>(launchIntent(app, System.getProperty("garvolin.intent")))
         System.getProperty("garvolin.fix")?.split(',')?.let { (lat, lon) -> fix(app, lat.trim().toDouble(), lon.trim().toDouble()) }
         settle()
@@ -65,26 +77,40 @@ class LaunchApp {
             settle()
         }
         println(screenText())
+        ShadowToast.getTextOfLatestToast()?.let { println("== last toast: $it") }
         scenario.onActivity { a ->
-            val v = a.window.decorView
-            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(bmp))
-            val out = File("target/launch.png").absoluteFile
-            out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("== screenshot ${out.path} (${v.width}x${v.height})")
+            // A dialog is a window of its own: one more picture for each shown.
+            val windows = listOf(a.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window }
+            windows.forEachIndexed { n, w ->
+                val v = w.decorView
+                val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+                v.draw(Canvas(bmp))
+                save(bmp, if (n == 0) "target/launch.png" else "target/launch-${n + 1}.png")
+            }
         }
     }
 
+    private fun save(bmp: Bitmap, path: String) {
+        val out = File(path).absoluteFile
+        out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== screenshot ${out.path} (${bmp.width}x${bmp.height})")
+    }
+
+    /** The launch intent; a launcher, file or link intent finds its activity through the manifest's filters. */
     private fun launchIntent(app: GarvoLinApp, spec: String?): Intent {
-        val i = Intent(app, MainActivity::class.java)
         fun uriOf(s: String) = if (s.contains("://")) Uri.parse(s) else Uri.fromFile(File(s).absoluteFile)
-        when {
-            spec.isNullOrBlank() -> i.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            spec.startsWith("view:") -> i.setAction(Intent.ACTION_VIEW).setDataAndType(uriOf(spec.removePrefix("view:")), "application/gpx+xml")
-            spec.startsWith("send:") -> i.setAction(Intent.ACTION_SEND).setType("application/gpx+xml").putExtra(Intent.EXTRA_STREAM, uriOf(spec.removePrefix("send:")))
-            spec.startsWith("garvolin://") -> i.setAction(Intent.ACTION_VIEW).setData(Uri.parse(spec))
-            spec == "antitheft" -> i.setAction(MainActivity.ACTION_ANTITHEFT)
-            else -> i.setAction(spec)
+        val i = when {
+            spec.isNullOrBlank() -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+            spec.startsWith("view:") -> Intent(Intent.ACTION_VIEW).setDataAndType(uriOf(spec.removePrefix("view:")), "application/gpx+xml")
+            spec.startsWith("send:") -> Intent(Intent.ACTION_SEND).setType("application/gpx+xml").putExtra(Intent.EXTRA_STREAM, uriOf(spec.removePrefix("send:")))
+            spec.startsWith("garvolin://") -> Intent(Intent.ACTION_VIEW, Uri.parse(spec)).addCategory(Intent.CATEGORY_BROWSABLE)
+            // The notification's and the widget's intents name MainActivity themselves.
+            spec == "antitheft" -> Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_ANTITHEFT)
+            else -> Intent(app, MainActivity::class.java).setAction(spec)
+        }
+        if (i.component == null) {
+            val info = checkNotNull(app.packageManager.resolveActivity(i, 0)) { "no activity of the manifest takes $i" }
+            i.setClassName(info.activityInfo.packageName, info.activityInfo.name)
         }
         println("== launch $i")
         return i

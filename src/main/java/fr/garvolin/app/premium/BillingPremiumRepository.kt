@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import kotlin.text.Regex
 
 /**
  * Premium = abonnement Google Play ([productId]), ou code promo actif ([PromoStore.active]).
