@@ -43,7 +43,7 @@ class ShellTest {
 
     @Test fun coldStartThroughOnboardingToEachTab() {
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
-        click("E-bike")
+        click(BikeType.EBIKE.label) // fixed when the enum first loads, in whichever language was active
         rule.onNodeWithText("Let's go").performScrollTo().performClick()
         val s = app.container.settings.current
         assertEquals(BikeType.EBIKE, s.rider.bikeType)
