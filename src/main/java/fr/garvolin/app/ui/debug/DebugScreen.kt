@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.garvolin.app.AppContainer
+import fr.garvolin.app.BuildConfig
 import fr.garvolin.app.debug.DebugLog
 import fr.garvolin.app.i18n.tr
 import java.text.SimpleDateFormat
@@ -76,12 +77,12 @@ fun DebugScreen(container: AppContainer, onBack: () -> Unit) {
             val cfg = buildString {
                 append("Version 1.0.0-rc25 · ")
                 append("${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}").append('\n')
-                append("Moteur d'itinéraire : ${container.routing.id} (http://192.168.91.50/brouter)").append('\n')
+                append("Moteur d'itinéraire : ${container.routing.id} (${BuildConfig.BROUTER_BASE_URL})").append('\n')
                 // Aucune clé GraphHopper n'est fournie dans ce build
                 append("Clé GraphHopper : ${if ("".isBlank()) "ABSENTE" else "présente"}").append('\n')
                 // simpleName is null for an anonymous class, which shows up as "null".
                 append("Recherche : ${container.geocoder::class.simpleName}").append('\n')
-                val dev = "http://192.168.91.48:8080"
+                val dev = BuildConfig.DEV_SERVER_URL
                 append("Serveur de dev : ${dev.ifBlank { "aucun" }}")
             }
             Text(cfg, style = MaterialTheme.typography.bodySmall)
