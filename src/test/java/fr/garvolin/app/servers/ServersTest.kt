@@ -3,6 +3,7 @@ package fr.garvolin.app.servers
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.wearable.Wearable
 import fr.garvolin.app.GarvoLinApp
 import fr.garvolin.app.geocoding.Place
 import fr.garvolin.app.hazards.HazardType
@@ -155,6 +156,7 @@ class ServersTest {
 
     @Test fun analyticsAreSentOnlyWithTheStatsSettingOn() {
         val iid = c.analytics.installId
+        Wearable.connectWatchForTests("Watch") // reported among the batch's features
         c.settings.update { it.copy(statsEnabled = false) }
         c.analytics.event("while_off")
         c.settings.update { it.copy(statsEnabled = true) }
@@ -163,5 +165,7 @@ class ServersTest {
         val batch = waitFor(40_000) { get("/t")!!.takeIf { it.contains(iid) } }
         assertTrue(batch.contains("while_on"))
         assertFalse(batch.contains("while_off"))
+        assertTrue(batch.contains("\"watch\""))
+        Wearable.disconnectWatchesForTests()
     }
 }
