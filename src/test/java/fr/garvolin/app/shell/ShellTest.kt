@@ -64,4 +64,17 @@ class ShellTest {
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_ANTITHEFT))
         shows("Anti-theft alarm")
     }
+
+    @Test fun gpxFileSentByViewIntentIsImportedAndShown() {
+        app.container.settings.update { it.copy(onboardingDone = true) }
+        val gpx = java.io.File(app.cacheDir, "canal.gpx").apply {
+            val pts = (0..20).joinToString("") { """<trkpt lat="${48.84 + it * 0.0007}" lon="${2.37 + it * 0.001}"/>""" }
+            writeText("<gpx><trk><name>Canal</name><trkseg>$pts</trkseg></trk></gpx>")
+        }
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(gpx), app, MainActivity::class.java)).onActivity { a ->
+            rule.waitUntil(5_000) { a.mapViewModel.ui.value.importedTrack != null }
+            assertEquals("Canal", a.mapViewModel.ui.value.importedTrack!!.name)
+        }
+        shows("📄 Canal")
+    }
 }
