@@ -183,6 +183,8 @@ class MapJobsTest {
         await("route home") { vm.ui.value.routes.isNotEmpty() }
         assertNull(vm.pendingQuick)
         assertEquals(home, vm.ui.value.destination)
+        vm.quickAction(QuickAction.LOOP) // with a fix: loops proposed from here
+        await("loops") { vm.ui.value.loop != null && vm.ui.value.routes.size == 3 }
     }
 
     @Test fun bikeParkedAndGroupCreatedJoinedWithMembersDuringAFreeRide() {
