@@ -2,7 +2,6 @@ package fr.garvolin.app.ui.rides
 
 import android.app.Application
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -39,9 +38,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import fr.garvolin.app.ui.HostActivity
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -51,10 +50,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class RidesJobsTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-    // The host activity of the screens under test, which the app's manifest does not declare.
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() { shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java)) }
-    }
+    @get:Rule(order = 0) val host = HostActivity()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
 
     @After fun reset() {
