@@ -13,12 +13,14 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import fr.garvolin.app.testing.TestServers
@@ -44,7 +46,8 @@ import org.robolectric.annotation.GraphicsMode
  * - garvolin.intent: an intent delivered at launch: `view:<file or uri>` (VIEW, a GPX file),
  *   `send:<file>` (SEND with EXTRA_STREAM), `garvolin://…` (a link), `antitheft`, or any other
  *   text as the intent's action (e.g. a widget action `fr.garvolin.app.QUICK_HOME`);
- * - garvolin.clicks: texts to click in turn, comma separated (e.g. "Let's go,Rides");
+ * - garvolin.clicks: texts to click in turn, comma separated (e.g. "Let's go,Rides"); `type:<text>`
+ *   types the text into the first text field instead;
  * - garvolin.fix: `lat,lon`, a GPS fix given by the device.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -69,12 +72,16 @@ class LaunchApp {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         val scenario = ActivityScenario.launch<MainActivity>(launchIntent(app, System.getProperty("garvolin.intent")))
-        System.getProperty("garvolin.fix")?.split(',')?.let { (lat, lon) -> fix(app, lat.trim().toDouble(), lon.trim().toDouble()) }
+        // Like a GPS, the device gives its fix again after each step, so a screen that listens later gets it.
+        val device = { System.getProperty("garvolin.fix")?.split(',')?.let { (lat, lon) -> fix(app, lat.trim().toDouble(), lon.trim().toDouble()) } }
+        device()
         settle()
         System.getProperty("garvolin.clicks")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.forEach { text ->
             println("== click \"$text\"")
-            rule.onAllNodesWithText(text, useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+            if (text.startsWith("type:")) rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text.removePrefix("type:"))
+            else rule.onAllNodesWithText(text, useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
             settle()
+            device()
         }
         println(screenText())
         ShadowToast.getTextOfLatestToast()?.let { println("== last toast: $it") }

@@ -258,12 +258,15 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Boucles depuis le départ ; false si le quota du mois est épuisé. */
+    /** Boucles proposées depuis le départ, sans rien compter (démarrer ou enregistrer compte) ; false si le quota du mois est épuisé. */
     fun startLoopMode(s: LoopSettings, p: RideProfile): Boolean {
         val unlimited = container.premium.has(PremiumFeature.LOOPS)
         if (!unlimited) {
             container.loopQuota.refresh()
-            if (loopsLeft.value <= 0) return false
+            if (loopsLeft.value <= 0) {
+                _ui.update { it.copy(error = noFreeLoops()) }
+                return false
+            }
         }
         val from = _ui.value.start?.position ?: _ui.value.fix?.position ?: run {
             _ui.update { it.copy(error = tr("Position inconnue : choisissez un départ", "Unknown position: choose a start")) }
@@ -283,11 +286,6 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val loops = container.planning.loops(request(from, from, _ui.value), s.lengthKm * 1000.0, directions)
                     .sortedWith(LoopLengthComparator(s))
-                if (!unlimited && !container.loopQuota.consume(loops.first())) {
-                    _ui.update { it.copy(loading = false, loop = null) }
-                    quotaRefused()
-                    return@launch
-                }
                 _ui.update { it.copy(routes = loops, selectedRoute = 0, loading = false, focus = from, focusRequest = it.focusRequest + 1) }
                 aroundRoute(loops.first())
             } catch (e: CancellationException) {
@@ -503,8 +501,10 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     /** Plus de boucles gratuites : l'offre si la monétisation est active, sinon un message. */
     private fun quotaRefused() = _ui.update {
         if (Monetization.enabled) it.copy(paywall = PremiumFeature.LOOPS)
-        else it.copy(error = tr("Plus de boucles gratuites ce mois-ci", "No free loops left this month"))
+        else it.copy(error = noFreeLoops())
     }
+
+    private fun noFreeLoops() = tr("Plus de boucles gratuites ce mois-ci", "No free loops left this month")
 
     fun dismissMessages() = _ui.update { it.copy(error = null, info = null) }
     fun dismissPaywall() = _ui.update { it.copy(paywall = null) }

@@ -146,18 +146,18 @@ class MapJobsTest {
         assertEquals(NavState.Idle, vm.navState.value)
     }
 
-    @Test fun threeLoopsProposedQuotaCountedThenSavedReopenedAndShared() {
+    @Test fun threeLoopsProposedUncountedThenSavedCountedReopenedAndShared() {
         vm.setStart(paris)
         val before = vm.loopsLeft.value
         assertTrue(vm.startLoopMode(LoopSettings(10, null), RideProfile.ROAD))
         await("loops") { vm.ui.value.routes.size == 3 }
         val gaps = vm.ui.value.routes.map { abs(it.distanceMeters - 10_000) }
         assertEquals(gaps.sorted(), gaps)
-        assertEquals(before - 1, vm.loopsLeft.value)
-
-        // Saving the loop shown costs nothing more; it reopens identical and gets a share link.
+        // Proposing counts nothing; saving the loop shown counts it.
+        assertEquals(before, vm.loopsLeft.value)
         assertTrue(vm.saveRoute("Boucle du matin"))
         assertEquals(before - 1, vm.loopsLeft.value)
+        // It reopens identical and gets a share link.
         val saved = c.savedRoutes.routes.value.single { it.name == "Boucle du matin" }
         assertTrue(saved.isLoop)
         vm.clearRoute()
@@ -171,6 +171,7 @@ class MapJobsTest {
         // Quota used up: no new loop, and the caller is told.
         while (vm.loopsLeft.value > 0) c.loopQuota.consume(vm.ui.value.routes.first().copy(distanceMeters = vm.loopsLeft.value * 1.0))
         assertFalse(vm.startLoopMode(LoopSettings(10, null), RideProfile.ROAD))
+        assertEquals("Plus de boucles gratuites ce mois-ci", vm.ui.value.error)
     }
 
     @Test fun quickActionHomeWaitsForTheFirstFixThenRoutesHome() {
