@@ -1,9 +1,10 @@
 // Stand-in for BRouter's router (btools.router: RoutingEngine, RoutingContext, RoutingParamCollector,
 // FormatJson and what they take). BRouter is a routing engine that no Maven repository serves, so this
 // plain stand-in does what the app's calls need without a road graph: it builds a track of straight
-// legs through the waypoints (haversine distances, time at a cruising speed of the profile, ascent 0 as
-// no elevation is known), with one voice hint per waypoint (the last one is the arrival, which the
-// app's reader adds itself), and formats it as BRouter's GeoJSON. Like
+// legs through the waypoints, with a track point at least every 100 m as on roads (haversine distances,
+// time at a cruising speed of the profile, ascent 0 as no elevation is known), with one voice hint per
+// waypoint (the last one is the arrival, which the app's reader adds itself), and formats it as
+// BRouter's GeoJSON. Like
 // the engine it stands for, it needs the segment file (<segmentDir>/E5_N45.rd5, 5°x5° tiles) of every
 // tile the track crosses, and reports "datafile ... not found" otherwise; with no segmentDir (null)
 // nothing is checked. engineMode 4 is a loop: a closed polygon of radius roundTripDistance around a
@@ -29,6 +30,7 @@ import java.io.File
 import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.atan2
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.roundToInt
@@ -109,7 +111,8 @@ class RoutingEngine(
                 4 -> loop(waypoints.first(), rc.roundTripDistance ?: error("roundTripDistance missing"), rc.startDirection ?: 0)
                 else -> error("engineMode $engineMode not supported")
             }
-            val nodes = stops.zipWithNext { a, b -> listOf(a) + bend(a, b) }.flatten() + stops.last()
+            val corners = stops.zipWithNext { a, b -> listOf(a) + bend(a, b) }.flatten() + stops.last()
+            val nodes = corners.zipWithNext { a, b -> listOf(a) + between(a, b) }.flatten() + stops.last()
             nodes.map { tileName(it) }.distinct().firstOrNull { segmentDir != null && !File(segmentDir, "$it.rd5").isFile }?.let {
                 errorMessage = "datafile $it.rd5 not found"
                 return
@@ -132,6 +135,13 @@ class RoutingEngine(
         if (k == 0) return emptyList()
         val mid = OsmNodeNamed((a.lon + b.lon) / 2, (a.lat + b.lat) / 2)
         return listOf(Geo.destination(mid, Geo.bearing(a, b) + if (k % 2 == 1) -90.0 else 90.0, Geo.distance(a, b) * 0.15 * k))
+    }
+
+    /** Points along a straight leg at most 100 m apart, as the engine's road nodes lie a few tens of metres apart. */
+    private fun between(a: OsmNodeNamed, b: OsmNodeNamed): List<OsmNodeNamed> {
+        val d = Geo.distance(a, b)
+        val n = ceil(d / 100).toInt()
+        return (1 until n).map { Geo.destination(a, Geo.bearing(a, b), d * it / n) }
     }
 
     /** One hint at each waypoint: straight at the start, then the turn from the incoming to the outgoing leg. */

@@ -1,5 +1,6 @@
 package fr.garvolin.app.ui.trip
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -79,7 +80,7 @@ fun TripScreen(route: Route?, container: AppContainer, onBack: () -> Unit) {
             }
             Text(tr("Total : ${formatDistance(route.distanceMeters)}", "Total: ${formatDistance(route.distanceMeters)}"))
             Text(tr("Kilomètres par jour", "Kilometres per day"), fontWeight = FontWeight.SemiBold)
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 listOf(40, 60, 80, 100, 120).forEach { km ->
                     FilterChip(selected = kmPerDay == km, onClick = { kmPerDay = km }, label = { Text("$km km") })
                 }

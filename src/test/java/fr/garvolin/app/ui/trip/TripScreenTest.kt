@@ -8,17 +8,22 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import fr.garvolin.app.AppContainer
+import fr.garvolin.app.BuildConfig
 import fr.garvolin.app.i18n.I18n
 import fr.garvolin.app.i18n.Lang
+import fr.garvolin.app.routing.BRouterEngine
 import fr.garvolin.app.routing.Breakdown
 import fr.garvolin.app.routing.GeoMath
 import fr.garvolin.app.routing.LatLon
 import fr.garvolin.app.routing.RideProfile
 import fr.garvolin.app.routing.Route
+import fr.garvolin.app.routing.RoutePreferences
+import fr.garvolin.app.routing.RouteRequest
 import fr.garvolin.app.testing.TestServers
 import fr.garvolin.app.ui.HostActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,5 +65,17 @@ class TripScreenTest {
         rule.waitUntil(10_000) { shown("Arrivée : Orléans") && shown("Arrivée : Tours") }
         rule.onNodeWithText("Gare d'Orléans", substring = true).assertExists()
         rule.onNodeWithText("Hôtel de la Loire", substring = true).assertExists()
+    }
+
+    @Test fun routeComputedByBRouterSplitsIntoDays() {
+        TestServers.start()
+        I18n.force(Lang.FR)
+        val container = AppContainer(ApplicationProvider.getApplicationContext(), CoroutineScope(Dispatchers.Main))
+        val request = RouteRequest(LatLon(48.8566, 2.3522), LatLon(47.9029, 1.9093), RideProfile.CYCLEWAY, RoutePreferences())
+        val route = runBlocking { BRouterEngine(container.http, BuildConfig.BROUTER_BASE_URL).route(request).first() }
+        rule.setContent { TripScreen(route, container) {} }
+        rule.onNodeWithText("Étape 2 · 55 km").assertExists()
+        rule.onNodeWithText("40 km").performClick()
+        rule.onNodeWithText("Étape 3 · 37 km").assertExists()
     }
 }
