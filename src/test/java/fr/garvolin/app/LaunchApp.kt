@@ -48,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode
  *   text as the intent's action (e.g. a widget action `fr.garvolin.app.QUICK_HOME`);
  * - garvolin.clicks: texts to click in turn, comma separated (e.g. "Let's go,Rides"); `type:<text>`
  *   types the text into the first text field instead;
- * - garvolin.fix: `lat,lon`, a GPS fix given by the device.
+ * - garvolin.fix: `lat,lon`, a GPS fix given by the device, again after each click.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
