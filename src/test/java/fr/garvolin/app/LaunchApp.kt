@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import fr.garvolin.app.testing.SmsService
 import fr.garvolin.app.testing.TestServers
 import java.io.File
 import java.time.Duration
@@ -47,7 +49,8 @@ import org.robolectric.annotation.GraphicsMode
  *   `send:<file>` (SEND with EXTRA_STREAM), `garvolin://…` (a link), `antitheft`, or any other
  *   text as the intent's action (e.g. a widget action `fr.garvolin.app.QUICK_HOME`);
  * - garvolin.clicks: texts to click in turn, comma separated (e.g. "Let's go,Rides"); `type:<text>`
- *   types the text into the first text field instead;
+ *   types the text into the first text field instead, `type:<label>=<text>` into the field so labelled;
+ *   `wait:<seconds>` lets that much time pass;
  * - garvolin.fix: `lat,lon`, a GPS fix given by the device, again after each click.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +67,8 @@ class LaunchApp {
     @Test fun launch() {
         val app = ApplicationProvider.getApplicationContext<GarvoLinApp>()
         // The user grants what the app asks (the host's permission dialog).
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS)
+        SmsService.register()
         // The device is online (a validated network), through to the replacement servers.
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -78,7 +82,13 @@ class LaunchApp {
         settle()
         System.getProperty("garvolin.clicks")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.forEach { text ->
             println("== click \"$text\"")
-            if (text.startsWith("type:")) rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text.removePrefix("type:"))
+            if (text.startsWith("type:")) text.removePrefix("type:").split('=', limit = 2).let { parts ->
+                // `type:<label>=<text>` picks the field by its label; `type:<text>` takes the first one.
+                val (field, typed) = parts[0] to parts.getOrNull(1)
+                val matcher = if (typed == null) hasSetTextAction() else hasSetTextAction() and hasText(field)
+                rule.onAllNodes(matcher).onFirst().apply { runCatching { performScrollTo() } }.performTextInput(typed ?: field)
+            }
+            else if (text.startsWith("wait:")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(text.removePrefix("wait:").toLong()))
             else rule.onAllNodesWithText(text, useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
             settle()
             device()

@@ -157,6 +157,8 @@ class Analytics(
             .apply()
     }
 
+    // Synchronized: event() on the main thread and a finishing flush on the IO pool both call it.
+    @Synchronized
     private fun scheduleFlush() {
         // Un seul envoi planifié à la fois : les événements suivants rejoignent l'envoi en attente.
         if (flushJob?.isActive == true) return

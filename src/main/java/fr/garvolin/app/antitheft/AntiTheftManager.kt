@@ -137,7 +137,10 @@ class AntiTheftManager(
             // failure is only logged and vibration still starts.
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            player = MediaPlayer().apply {
+            MediaPlayer().apply {
+                // Kept before it is set up, so stopSiren also releases a player that failed to
+                // prepare.
+                player = this
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)

@@ -106,7 +106,9 @@ class GroupRideRepository(
                 // The POST status is unchecked; on any failure members keeps its previous list.
                 http.newCall(Request.Builder().url("$base.json").build()).execute().use { resp ->
                     if (!resp.isSuccessful) error("HTTP ${resp.code}")
-                    _members.value = parse(resp.body!!.string())
+                    // A late answer for a group left or switched meanwhile is dropped.
+                    val members = parse(resp.body!!.string())
+                    if (_code.value == c) _members.value = members
                 }
             }.onFailure { DebugLog.w(TAG, "Synchronisation du groupe échouée : ${it.message}") }
         }

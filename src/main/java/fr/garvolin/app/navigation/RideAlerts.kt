@@ -76,9 +76,9 @@ class RideAlerts(
                 val forecasts = runCatching { weather.forecastAt(fix.position) }.getOrNull()
                     ?: return@launch
                 val minutes = RideAlertRules.minutesToRain(forecasts, Instant.now())
-                // Checked with the clock after the fetch returns; rain is announced at most once
-                // per 45 min.
-                if (minutes != null &&
+                // Checked with the clock after the fetch returns, and only if the trip still runs;
+                // rain is announced at most once per 45 min.
+                if (started && minutes != null &&
                     System.currentTimeMillis() - lastRainWarning >= RAIN_REPEAT_MS) {
                     lastRainWarning = System.currentTimeMillis()
                     say(tr("Pluie prévue dans environ $minutes minutes.",

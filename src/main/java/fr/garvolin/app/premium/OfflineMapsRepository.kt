@@ -80,13 +80,18 @@ class OfflineMapsRepository(
     }
 
     fun delete(id: Long) {
-        val region = regions.remove(id) ?: return
+        val region = regions[id] ?: return
         // The download is stopped before the region is deleted.
         region.setDownloadState(OfflineRegion.STATE_INACTIVE)
         region.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
-            // The area leaves the list only once deletion succeeds.
-            override fun onDelete() { _areas.update { list -> list.filterNot { it.id == id } } }
-            override fun onError(error: String) {}
+            // The area leaves the list only once deletion succeeds; on failure it stays deletable.
+            override fun onDelete() {
+                regions.remove(id)
+                _areas.update { list -> list.filterNot { it.id == id } }
+            }
+            override fun onError(error: String) {
+                _areas.update { list -> list.map { if (it.id == id) it.copy(error = error) else it } }
+            }
         })
     }
 

@@ -7,6 +7,7 @@ import fr.garvolin.app.routing.BRouterFiles
 import fr.garvolin.app.routing.LatLon
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +49,8 @@ class OfflineRoutingData(
     private val _segments = MutableStateFlow(scanSegments())
     val segments: StateFlow<List<RoutingSegment>> = _segments.asStateFlow()
 
-    private val jobs = mutableMapOf<String, Job>()
+    /** Written on the main thread and by downloads ending on the IO pool. */
+    private val jobs: MutableMap<String, Job> = ConcurrentHashMap()
 
     /** Dossier des profils de vélo, recopiés depuis les assets si leur version a changé. */
     override val profilesDir: File
@@ -138,7 +140,8 @@ class OfflineRoutingData(
             upsert(RoutingSegment(name, sizeBytes = 0,
                 error = tr("Échec : ${e.message}", "Failed: ${e.message}")))
         } finally {
-            jobs.remove(name)
+            // Only this download's own entry: a new one started after delete() stays listed.
+            jobs.remove(name, coroutineContext[Job])
         }
     }
 

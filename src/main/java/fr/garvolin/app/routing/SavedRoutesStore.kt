@@ -27,11 +27,15 @@ class SavedRoutesStore(context: Context) {
     val routes: StateFlow<List<SavedRoute>> = _routes.asStateFlow()
 
     private fun load(): List<SavedRoute> {
-        // A missing or unparsable file yields an empty list rather than an error.
+        // A missing or unparsable file yields an empty list rather than an error; an unparsable
+        // one is first copied to saved_routes.json.bak, so the next save does not lose its routes.
         if (!file.isFile) return emptyList()
         return runCatching {
             json.decodeFromString<List<SavedRoute>>(file.readText())
-        }.getOrDefault(emptyList())
+        }.getOrElse {
+            file.copyTo(File(file.path + ".bak"), overwrite = true)
+            emptyList()
+        }
     }
 
     private fun save(list: List<SavedRoute>) {

@@ -151,7 +151,7 @@ class SafetyMonitor(
                 // divideMessage splits a body too long for one SMS, such as one with a name and
                 // link, into parts.
                 sms.sendMultipartTextMessage(s.emergencyPhone, null, sms.divideMessage(body), null, null)
-            }.exceptionOrNull()?.message
+            }.exceptionOrNull()?.let { it.message ?: it.toString() }
         }
         if (error == null) {
             DebugLog.w(TAG, "Alerte envoyée au contact d'urgence")

@@ -18,6 +18,7 @@ import android.os.ParcelUuid
 import fr.garvolin.app.debug.DebugLog
 import fr.garvolin.app.settings.SavedSensor
 import fr.garvolin.app.settings.SettingsRepository
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -41,8 +42,9 @@ class BleSensorManager(
 ) {
     private val adapter: BluetoothAdapter? =
         context.getSystemService(BluetoothManager::class.java)?.adapter
-    private val gatts = mutableMapOf<String, BluetoothGatt>()
-    private val csc = CscCalculator()
+    /** Read by GATT callbacks on a binder thread while the UI thread connects and forgets. */
+    private val gatts: MutableMap<String, BluetoothGatt> = ConcurrentHashMap()
+    private var csc = CscCalculator()
 
     private val _found = MutableStateFlow<List<SensorDevice>>(emptyList())
     val found: StateFlow<List<SensorDevice>> = _found.asStateFlow()
@@ -116,6 +118,8 @@ class BleSensorManager(
         gatts.clear()
         _links.value = emptyMap()
         _readings.value = SensorReadings()
+        // A sensor reconnected later may have restarted its counters, so no old reference is kept.
+        csc = CscCalculator()
     }
 
     private fun connect(address: String) {

@@ -51,6 +51,7 @@ class CscCalculator(private val wheelCircumferenceMm: Int = 2105) {
                 val dTime = (time - lastCrankTime) and 0xFFFF
                 // 1 rev over 1024 ticks gives 60 rpm; toInt truncates.
                 if (dTime > 0) cadenceRpm = (dRevs * 60.0 * 1024.0 / dTime).toInt()
+                else if (dRevs == 0) cadenceRpm = 0  // pédalier immobile, comme la roue
             }
             lastCrankRevs = revs; lastCrankTime = time
         }

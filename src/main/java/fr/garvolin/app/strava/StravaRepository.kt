@@ -106,14 +106,15 @@ class StravaRepository(
                         .post(body).build(),
                 )
                 // Each pass first checks the latest status and then waits 2 s. It then polls again
-                // using the upload id.
-                repeat(6) {
+                // using the upload id; the seventh pass only checks the sixth poll's status.
+                repeat(7) {
                     val error = upload["error"]?.jsonPrimitive?.content
                     // An error sent as JSON null has the content "null", which counts as no error.
                     if (error != null && error != "null") return@withContext StravaUploadResult(null, friendly(error))
                     upload["activity_id"]?.jsonPrimitive?.longOrNull?.let {
                         return@withContext StravaUploadResult(it, tr("Sortie publiée sur Strava", "Ride published on Strava"))
                     }
+                    if (it == 6) return@repeat
                     delay(2000L)
                     // A missing id throws here, and the catch below turns that into a failure
                     // message.

@@ -1,6 +1,7 @@
 package fr.garvolin.app.routing
 
 import android.app.Application
+import androidx.test.core.app.ApplicationProvider
 import fr.garvolin.app.geocoding.Place
 import fr.garvolin.app.navigation.RoutePlanning
 import java.io.File
@@ -59,6 +60,16 @@ class RoutingJobsTest {
         val reparsed = GpxParser.parse(saved.toGpx().byteInputStream())
         assertEquals(track.points, reparsed.points)
         assertEquals(track.elevations, reparsed.elevations)
+    }
+
+    @Test fun unreadableSavedRoutesAreKeptAsideBeforeTheNextSave() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val broken = "[{\"id\":\"a\",\"name\":\"Bou"
+        File(app.filesDir, "saved_routes.json").writeText(broken)
+        val store = SavedRoutesStore(app)
+        assertEquals(emptyList<SavedRoute>(), store.routes.value)
+        store.delete("a")
+        assertEquals(broken, File(app.filesDir, "saved_routes.json.bak").readText())
     }
 
     @Test fun gpxWithADoctypeIsRefused() {

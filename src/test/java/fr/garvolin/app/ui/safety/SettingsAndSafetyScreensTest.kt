@@ -4,9 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.Binder
-import android.os.IBinder
-import android.os.IInterface
 import android.telephony.SmsManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
@@ -23,9 +20,9 @@ import fr.garvolin.app.i18n.Lang
 import fr.garvolin.app.routing.LatLon
 import fr.garvolin.app.safety.SafetyMonitor
 import fr.garvolin.app.settings.SettingsRepository
+import fr.garvolin.app.testing.SmsService
 import fr.garvolin.app.ui.settings.SettingsScreen
 import fr.garvolin.app.ui.HostActivity
-import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +39,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -56,13 +52,7 @@ class SettingsAndSafetyScreensTest {
     @Before fun setUp() {
         I18n.force(Lang.FR)
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        // Robolectric serves no "isms" binder, which SmsManager.divideMessage asks for the subscription.
-        val iSms = Class.forName("com.android.internal.telephony.ISms")
-        val service = Proxy.newProxyInstance(iSms.classLoader, arrayOf(iSms)) { _, m, _ ->
-            when (m.returnType) { java.lang.Boolean.TYPE -> false; Integer.TYPE -> 1; IBinder::class.java -> Binder(); else -> null }
-        }
-        @Suppress("UNCHECKED_CAST")
-        ShadowServiceManager.addBinderService("isms", iSms as Class<IInterface>, service as IInterface)
+        SmsService.register()
         settings.update { it.copy(crashDetection = true, emergencyName = "Alice", emergencyPhone = "+33600000001") }
     }
 
@@ -92,6 +82,14 @@ class SettingsAndSafetyScreensTest {
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         rule.onNodeWithText("SMS envoyé à Alice.").assertExists()
         assertEquals("+33600000001", sms.destinationAddress)
+    }
+
+    @Test fun smsFailureWithoutAMessageIsNotShownAsSent() {
+        SmsService.fails = true
+        simulateFall()
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+        rule.onNodeWithText("SMS non envoyé à Alice", substring = true).assertExists()
+        assertNull(sms)
     }
 
     @Test fun imFineStopsTheCountdown() {
