@@ -84,9 +84,8 @@ class LaunchApp {
             println("== click \"$text\"")
             if (text.startsWith("type:")) text.removePrefix("type:").split('=', limit = 2).let { parts ->
                 // `type:<label>=<text>` picks the field by its label; `type:<text>` takes the first one.
-                val (field, typed) = parts[0] to parts.getOrNull(1)
-                val matcher = if (typed == null) hasSetTextAction() else hasSetTextAction() and hasText(field)
-                rule.onAllNodes(matcher).onFirst().apply { runCatching { performScrollTo() } }.performTextInput(typed ?: field)
+                val field = if (parts.size == 2) hasSetTextAction() and hasText(parts[0]) else hasSetTextAction()
+                rule.onAllNodes(field).onFirst().apply { runCatching { performScrollTo() } }.performTextInput(parts.last())
             }
             else if (text.startsWith("wait:")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(text.removePrefix("wait:").toLong()))
             else rule.onAllNodesWithText(text, useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
