@@ -75,11 +75,10 @@ fun DebugScreen(container: AppContainer, onBack: () -> Unit) {
                 .padding(horizontal = 12.dp),
         ) {
             val cfg = buildString {
-                append("Version 1.0.0-rc25 · ")
+                append("Version ${BuildConfig.VERSION_NAME} · ")
                 append("${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}").append('\n')
                 append("Moteur d'itinéraire : ${container.routing.id} (${BuildConfig.BROUTER_BASE_URL})").append('\n')
-                // Aucune clé GraphHopper n'est fournie dans ce build
-                append("Clé GraphHopper : ${if ("".isBlank()) "ABSENTE" else "présente"}").append('\n')
+                append("Clé GraphHopper : ${if (BuildConfig.GRAPHHOPPER_API_KEY.isBlank()) "ABSENTE" else "présente"}").append('\n')
                 // simpleName is null for an anonymous class, which shows up as "null".
                 append("Recherche : ${container.geocoder::class.simpleName}").append('\n')
                 val dev = BuildConfig.DEV_SERVER_URL

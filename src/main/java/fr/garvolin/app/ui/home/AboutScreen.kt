@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import fr.garvolin.app.BuildConfig
 import fr.garvolin.app.i18n.tr
 
 /**
@@ -57,7 +58,7 @@ fun AboutScreen(onBack: () -> Unit) {
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),
         ) {
-            Text("GarvoLin 1.0.0-rc25", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            Text("GarvoLin ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
 
             Heading(tr("Vos données", "Your data"))
             // Each tr call pairs the French text first and the English text second. The pieces are
@@ -94,9 +95,9 @@ fun AboutScreen(onBack: () -> Unit) {
                         "• Crash alert: the text is sent from your phone to the contact you chose.",
                     ),
             )
-            if ("".isNotBlank()) {
+            if (BuildConfig.PRIVACY_URL.isNotBlank()) {
                 TextButton(onClick = {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("")))
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.PRIVACY_URL)))
                 }) {
                     Text(tr("Contacter GarvoLin", "Contact GarvoLin"))
                 }

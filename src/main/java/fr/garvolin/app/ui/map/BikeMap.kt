@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import fr.garvolin.app.BuildConfig
 import fr.garvolin.app.R
 import fr.garvolin.app.hazards.Hazard
 import fr.garvolin.app.live.GroupMember
@@ -198,7 +199,7 @@ fun BikeMap(
         // Clearing the style first makes every style-keyed effect below return early while the new
         // style loads. They all rerun when the callback sets the new style.
         style = null
-        val url = if (darkMode) DARK_STYLE_URL else "https://tiles.openfreemap.org/styles/liberty"
+        val url = if (darkMode) DARK_STYLE_URL else BuildConfig.MAP_STYLE_URL
         m.setStyle(Style.Builder().fromUri(url)) { s ->
             addLayers(s, context)
             // Set only after addLayers, so effects that run on this value always find the sources
