@@ -15,7 +15,7 @@ internal class LocationFixCollector(
         // The flag is set before logging, so only the first fix is logged.
         if (!viewModel.firstFixLogged) {
             viewModel.firstFixLogged = true
-            DebugLog.d("Map", "Première position GPS, précision ${value.accuracyMeters.toInt()} m")
+            DebugLog.d(TAG, "Première position GPS, précision ${value.accuracyMeters.toInt()} m")
         }
         viewModel._ui.update { it.copy(fix = value) }
         // Runs after the position update so the queued action sees this fix; it is retried on

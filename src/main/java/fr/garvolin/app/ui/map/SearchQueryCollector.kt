@@ -21,7 +21,7 @@ internal class SearchQueryCollector(private val viewModel: MapViewModel) : FlowC
                 try {
                     // Biased towards the current fix position, if any.
                     val results = viewModel.container.geocoder.search(q, viewModel._ui.value.fix?.position)
-                    DebugLog.d("Map", "Recherche \"$q\" : ${results.size} résultat(s)")
+                    DebugLog.d(TAG, "Recherche \"$q\" : ${results.size} résultat(s)")
                     viewModel._ui.update {
                         it.copy(
                             suggestions = results,
@@ -35,7 +35,7 @@ internal class SearchQueryCollector(private val viewModel: MapViewModel) : FlowC
                     throw e
                 } catch (e: Exception) {
                     // Geocoder failure: report it instead of leaving the search spinning.
-                    DebugLog.e("Map", "Recherche échouée", e)
+                    DebugLog.e(TAG, "Recherche échouée", e)
                     // Shows the exception's own message when present, otherwise the generic text.
                     viewModel._ui.update {
                         it.copy(
