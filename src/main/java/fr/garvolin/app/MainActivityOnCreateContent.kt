@@ -149,11 +149,11 @@ internal class MainActivityOnCreateContent(
 
         // Crash alert overlay drawn over the rest of the UI.
         val crashAlert by container.safety.alert.collectAsStateWithLifecycle()
-        val emergencyName by container.settings.settings.collectAsStateWithLifecycle()
+        val appSettings by container.settings.settings.collectAsStateWithLifecycle()
         crashAlert?.let { alert ->
             CrashAlertOverlay(
                 alert = alert,
-                contactName = emergencyName.emergencyName,
+                contactName = appSettings.emergencyName,
                 onDismiss = container.safety::dismiss,
             )
         }

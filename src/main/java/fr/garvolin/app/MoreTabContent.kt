@@ -35,8 +35,7 @@ internal class MoreTabContent(
         var showGroup by remember { mutableStateOf(false) }
         // Both dialogs are dismissed by resetting their own flag from the callback.
         if (showGroup) {
-            val model = activity.mapViewModel
-            GroupDialog(model) { showGroup = false }
+            GroupDialog(activity.mapViewModel) { showGroup = false }
         }
         var redeeming by remember { mutableStateOf(false) }
         if (redeeming) {

@@ -29,9 +29,6 @@ internal class RidesDestination(
     operator fun invoke(
         scope: AnimatedContentScope, entry: NavBackStackEntry,
     ) {
-        val rides = container.rides
-        val maintenance = container.maintenance
-        val settings = container.settings
         // Reading the State value here subscribes this composition to it, so a change in premium
         // status recomposes the screen.
         val premium = isPremium.value
@@ -46,6 +43,6 @@ internal class RidesDestination(
                 goToTab(nav, HomeTab.MAP)
             }
         }
-        RidesScreen(rides, maintenance, settings, premium, openRide, openStatsPaywall, startFreeRide)
+        RidesScreen(container.rides, container.maintenance, container.settings, premium, openRide, openStatsPaywall, startFreeRide)
     }
 }

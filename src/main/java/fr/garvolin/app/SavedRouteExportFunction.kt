@@ -7,10 +7,10 @@ import java.io.File
 /**
  * Référence à l'export GPX d'un tracé enregistré.
  */
-private class SavedRouteExportFunction(private val receiver: SavedRoutesStore) :
+private class SavedRouteExportFunction(private val store: SavedRoutesStore) :
     (SavedRoute) -> File {
     /**
      * Lets the store's export serve wherever a plain function is expected.
      */
-    override fun invoke(route: SavedRoute) = receiver.exportGpx(route)
+    override fun invoke(route: SavedRoute) = store.exportGpx(route)
 }

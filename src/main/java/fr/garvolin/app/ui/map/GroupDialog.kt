@@ -61,8 +61,8 @@ fun GroupDialog(vm: MapViewModel, onDismiss: () -> Unit) {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Copied to a local so the null check smart-casts; the delegated code property
                 // cannot be smart-cast.
-                val c = code
-                if (c == null) {
+                val currentCode = code
+                if (currentCode == null) {
                     Text(
                         tr(
                             "Créez un groupe et partagez son code, ou saisissez celui d'un ami. Pendant la sortie, chacun voit les autres sur la carte.",
@@ -83,7 +83,7 @@ fun GroupDialog(vm: MapViewModel, onDismiss: () -> Unit) {
                 } else {
                     Text(tr("Code du groupe", "Group code"), style = MaterialTheme.typography.labelMedium)
                     Text(
-                        c,
+                        currentCode,
                         fontSize = 32.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 4.sp,
@@ -103,8 +103,8 @@ fun GroupDialog(vm: MapViewModel, onDismiss: () -> Unit) {
                             .setType("text/plain")
                             .putExtra(
                                 Intent.EXTRA_TEXT,
-                                tr("On roule ensemble avec GarvoLin ? Code du groupe : $c",
-                                   "Shall we ride together with GarvoLin? Group code: $c"),
+                                tr("On roule ensemble avec GarvoLin ? Code du groupe : $currentCode",
+                                   "Shall we ride together with GarvoLin? Group code: $currentCode"),
                             )
                         ctx.startActivity(Intent.createChooser(send, tr("Partager le code", "Share the code")))
                     }) { Text(tr("Partager le code", "Share the code")) }

@@ -431,17 +431,17 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- Actions rapides, vélo garé, groupe ----
 
-    fun quickAction(a: QuickAction) {
+    fun quickAction(action: QuickAction) {
         val fix = _ui.value.fix
         if (fix == null) {
-            pendingQuick = a
+            pendingQuick = action
             return
         }
         pendingQuick = null
-        when (a) {
+        when (action) {
             QuickAction.LOOP -> if (!startLoopMode(LoopSettings(), _ui.value.profile)) quotaRefused()
             QuickAction.HOME, QuickAction.WORK -> {
-                val kind = if (a == QuickAction.HOME) FavoriteKind.HOME else FavoriteKind.WORK
+                val kind = if (action == QuickAction.HOME) FavoriteKind.HOME else FavoriteKind.WORK
                 val fav = container.places.favorites.value.firstOrNull { it.kind == kind }
                 if (fav == null) _ui.update { it.copy(error = tr("Aucune adresse « ${kind.label} » enregistrée", "No “${kind.label}” address saved")) }
                 else {

@@ -176,8 +176,8 @@ fun RidesScreen(
                     Text(t("ride.start_text"))
                 }
             }
-            item { summaryCard(rides, settings.current) }
-            item { calendarCard(rides, settings.current, today) }
+            item { SummaryCard(rides, settings.current) }
+            item { CalendarCard(rides, settings.current, today) }
             // Without the feature, the upsell card appears only when Features.visible allows it;
             // otherwise nothing is shown here.
             if (stats) {
@@ -185,7 +185,7 @@ fun RidesScreen(
                 item { ChallengesCard(rides, settings) }
                 item { ImpactCard(monthRides, settings) }
             } else if (Features.visible(PremiumFeature.ADVANCED_STATS, isPremium)) {
-                item { premiumFeatureCard(PremiumFeature.ADVANCED_STATS, onPremium) }
+                item { PremiumFeatureCard(PremiumFeature.ADVANCED_STATS, onPremium) }
             }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -211,9 +211,8 @@ fun RidesScreen(
                             } else {
                                 // Whole km for display, so any remainder is not shown.
                                 val used = progress.km.toInt()
-                                val limit = part.limitKm
                                 Text(
-                                    t("maintenance.status", used, limit),
+                                    t("maintenance.status", used, part.limitKm),
                                     style = MaterialTheme.typography.bodySmall,
                                     color = if (progress.dueSoon) MaterialTheme.colorScheme.error
                                     else MaterialTheme.colorScheme.onSurface,
@@ -261,7 +260,7 @@ private fun rideLine(distance: Double, duration: Long, ascent: Double) =
 
 /** Bilan de toutes les sorties : nombre, distance et dénivelé cumulés. */
 @Composable
-private fun summaryCard(rides: List<RideSummary>, s: AppSettings) {
+private fun SummaryCard(rides: List<RideSummary>, s: AppSettings) {
     val all = RideTotals.of(rides)
     Card(Modifier.fillMaxWidth()) {
         Text(
@@ -277,7 +276,7 @@ private fun summaryCard(rides: List<RideSummary>, s: AppSettings) {
 
 /** Calendrier du mois de [today] (semaines du lundi au dimanche), jours roulés marqués. */
 @Composable
-private fun calendarCard(rides: List<RideSummary>, s: AppSettings, today: LocalDate) {
+private fun CalendarCard(rides: List<RideSummary>, s: AppSettings, today: LocalDate) {
     val first = today.withDayOfMonth(1)
     val rideDays = rides.map { it.date.toLocalDate() }.filter { it.withDayOfMonth(1) == first }.map { it.dayOfMonth }.toSet()
     // Empty cells before the 1st, so each row starts on a Monday.
@@ -306,7 +305,7 @@ private fun calendarCard(rides: List<RideSummary>, s: AppSettings, today: LocalD
 
 /** Carte d'invitation à une fonctionnalité Premium. */
 @Composable
-private fun premiumFeatureCard(f: PremiumFeature, onClick: () -> Unit) {
+private fun PremiumFeatureCard(f: PremiumFeature, onClick: () -> Unit) {
     Card(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Column(Modifier.padding(12.dp)) {
             Text("${f.emoji} ${f.title}", fontWeight = FontWeight.SemiBold)
@@ -639,18 +638,18 @@ private fun PartDialog(
  * applies to the Card.
  */
 @Composable
-private fun TotalsCard(title: String, t: RideTotals, modifier: Modifier) {
+private fun TotalsCard(title: String, totals: RideTotals, modifier: Modifier) {
     Card(modifier = modifier) {
         Column(modifier = Modifier.padding(10.dp)) {
             Text(title, style = MaterialTheme.typography.labelSmall)
-            Text(formatDistance(t.distanceMeters), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text(formatDistance(totals.distanceMeters), fontSize = 18.sp, fontWeight = FontWeight.Bold)
             // The plural suffix is added only when count exceeds 1, so 0 and 1 take the singular
             // in both languages, e.g. 1 → "1 ride", 3 → "3 rides".
             Text(
-                tr("${t.count} sortie${if (t.count > 1) "s" else ""}", "${t.count} ride${if (t.count > 1) "s" else ""}"),
+                tr("${totals.count} sortie${if (totals.count > 1) "s" else ""}", "${totals.count} ride${if (totals.count > 1) "s" else ""}"),
                 style = MaterialTheme.typography.labelSmall
             )
-            Text(formatDuration(t.movingSeconds), style = MaterialTheme.typography.labelSmall)
+            Text(formatDuration(totals.movingSeconds), style = MaterialTheme.typography.labelSmall)
         }
     }
 }
@@ -694,7 +693,7 @@ fun RidesScreen(repo: RideRepository, onOpenRide: (String) -> Unit, onBack: () -
                                     // when the detail screen looks it up.
                                     val ride = repo.save(
                                         name = tr("Parcours importé", "Imported route"),
-                                        route = imported.wpts,
+                                        route = imported.routePoints,
                                         trackPoints = imported.points,
                                     )
                                     // Navigation happens before the success text is assigned, so
@@ -898,8 +897,8 @@ private suspend fun uploadRide(repo: RideRepository, ride: Ride, strava: StravaR
 /** Sélecteur de fichier GPX : [pick] ouvre le sélecteur et rend la trace lue (ou l'échec). */
 private class RouteImportPicker(val pick: (onResult: (Result<ImportedRoute>) -> Unit) -> Unit)
 
-/** Trace importée : ses points ([wpts]) et les mêmes en points de sortie, altitudes comprises. */
-private class ImportedRoute(val wpts: List<LatLon>, val points: List<RidePoint>)
+/** Trace importée : ses points ([routePoints]) et les mêmes en points de sortie, altitudes comprises. */
+private class ImportedRoute(val routePoints: List<LatLon>, val points: List<RidePoint>)
 
 @Composable
 private fun rememberRouteImportPicker(): RouteImportPicker {
