@@ -95,7 +95,7 @@ private fun mapScreen(activity: MainActivity, openPremium: (PremiumFeature?) -> 
 
 @Composable
 private fun AnimatedContentScope.loopsScreen(container: AppContainer, activity: MainActivity, isPremium: State<Boolean>, nav: NavHostController, openPremium: (PremiumFeature) -> Unit, entry: NavBackStackEntry) {
-    MainActivityLoopsRoute(container, activity, isPremium, nav, openPremium).invoke(this, entry)
+    LoopsTabContent(container, activity, isPremium, nav, openPremium).invoke(this, entry)
 }
 
 @Composable

@@ -25,7 +25,7 @@ import fr.garvolin.app.ui.map.StartPickerDialog
 import kotlinx.coroutines.launch
 
 /** 🔁 Loops tab: itinéraires enregistrés + génération de boucles (Générer appelle le MapViewModel). */
-class MainActivityLoopsRoute(
+class LoopsTabContent(
     private val container: AppContainer,
     private val activity: MainActivity,
     private val isPremium: State<Boolean>,

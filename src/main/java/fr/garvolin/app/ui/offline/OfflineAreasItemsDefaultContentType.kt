@@ -1,4 +1,4 @@
 package fr.garvolin.app.ui.offline
 
 /** Type de contenu par défaut des éléments de la liste : aucun. */
-internal val OfflineAreasItems: (Any?) -> Any? = { null }
+internal val offlineAreasItemsDefaultContentType: (Any?) -> Any? = { null }
