@@ -25,7 +25,7 @@ class CompositeGeocoder(
         // Adding order sets priority, because earlier entries win deduplication: strong primary
         // results, then secondary, then weak primary. Null relevance counts as 0.
         val (strongAddresses, weakAddresses) = (first.getOrDefault(emptyList()))
-            .partition { (it.relevance ?: 0.0) >= 0.75 }
+            .partition { (it.relevance ?: 0.0) >= STRONG_MATCH }
         val merged = buildList<Place> {
             // Ignore un lieu déjà présent : à moins de 40 m, ou même nom et même début de détail.
             fun addUniquePlace(p: Place) {

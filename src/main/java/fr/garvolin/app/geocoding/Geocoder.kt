@@ -1,5 +1,6 @@
 package fr.garvolin.app.geocoding
 
+import fr.garvolin.app.BuildConfig
 import fr.garvolin.app.debug.DebugLog
 import fr.garvolin.app.i18n.tr
 import fr.garvolin.app.routing.LatLon
@@ -19,7 +20,7 @@ interface Geocoder {
     suspend fun search(query: String, near: LatLon?): List<Place>
 }
 
-private const val STRONG_MATCH = 0.75
+internal const val STRONG_MATCH = 0.75
 
 private const val TAG = "Geocoding"
 
@@ -50,7 +51,7 @@ internal suspend fun getJson(http: OkHttpClient, url: HttpUrl, provider: String)
         // Only the logged copy drops the key; the request still sends it.
         val safeUrl = url.newBuilder().removeAllQueryParameters("key").build() // ne jamais logger la clé
         DebugLog.d(TAG, "$provider GET $safeUrl")
-        val request = Request.Builder().url(url).header("User-Agent", "GarvoLin/1.0.0-rc25 (Android)").build()
+        val request = Request.Builder().url(url).header("User-Agent", "GarvoLin/${BuildConfig.VERSION_NAME} (Android)").build()
         try {
             http.newCall(request).execute().use { resp ->
                 val body = resp.body?.string().orEmpty()

@@ -3,6 +3,8 @@ package fr.garvolin.app.navigation
 import fr.garvolin.app.i18n.tr
 import fr.garvolin.app.routing.Instruction
 import fr.garvolin.app.routing.Maneuver
+import fr.garvolin.app.ui.FEET_PER_METER
+import fr.garvolin.app.ui.METERS_PER_MILE
 import kotlin.math.roundToInt
 
 /**
@@ -185,10 +187,10 @@ class AnnouncementPlanner(
 
         /** Distance spoken in miles / feet — never mixing metric words in. */
         private fun spokenImperial(m: Double): String {
-            val miles = m / 1609.344
+            val miles = m / METERS_PER_MILE
             if (miles < 0.1) {
                 // Below ~500 ft, give it in feet, rounded to the nearest 50.
-                val ft = (m * 3.28084).let { (it / 50).roundToInt() * 50 }.coerceAtLeast(50)
+                val ft = (m * FEET_PER_METER).let { (it / 50).roundToInt() * 50 }.coerceAtLeast(50)
                 return "$ft ${tr("pieds", "feet")}"
             }
             if (miles < 1.0) {

@@ -5,7 +5,7 @@ import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
 
-private const val METERS_PER_MILE = 1609.344
+internal const val METERS_PER_MILE = 1609.344
 internal const val FEET_PER_METER = 3.28084
 
 /** Formate une distance (mètres) — km/m ou mi/ft selon [imperial] (replié au réglage par défaut). */
