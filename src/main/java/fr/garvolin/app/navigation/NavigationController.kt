@@ -249,15 +249,15 @@ class NavigationController(
             return
         }
         val active = _state.value as? NavState.Active ?: return
-        val t = tracker ?: return
+        val routeTracker = tracker ?: return
 
-        val progress = t.update(fix.position, fix.accuracyMeters)
+        val progress = routeTracker.update(fix.position, fix.accuracyMeters)
         // Follower on the full track route, used for off-route re-joining.
         trackTracker?.update(fix.position, fix.accuracyMeters)
         rides.onFix(fix)
         lastFix = fix
         paceMeter.onProgress(
-            t.route,
+            routeTracker.route,
             progress.distanceAlongMeters,
             fix.speedMps,
             System.currentTimeMillis(),
@@ -290,7 +290,7 @@ class NavigationController(
             sessions.clear()
             // The final announcement is spoken before the state leaves Active.
             planner.nextAnnouncement(progress)?.let(speak)
-            _state.value = NavState.Arrived(t.route)
+            _state.value = NavState.Arrived(routeTracker.route)
             return
         }
 
@@ -299,7 +299,7 @@ class NavigationController(
 
         // Hazard ahead on the route, announced when the planner has nothing to say.
         val announcement = planner.nextAnnouncement(progress)
-            ?: hazardAnnouncement(t.route, progress.distanceAlongMeters)
+            ?: hazardAnnouncement(routeTracker.route, progress.distanceAlongMeters)
         announcement?.let {
             DebugLog.d(TAG, "Annonce : $it")
             speak(it)
@@ -330,25 +330,25 @@ class NavigationController(
         val active = _state.value as? NavState.Active ?: return
         // Cleared on failure below; on success the state is replaced by a fresh Active.
         _state.value = active.copy(rerouting = true)
-        val track = trackRoute
+        val fullTrackRoute = trackRoute
         DebugLog.d(
             TAG,
-            "Hors itinéraire${if (track != null) " (trace GPX)" else ""}, recalcul depuis ${fix.position.lat}, ${fix.position.lon}",
+            "Hors itinéraire${if (fullTrackRoute != null) " (trace GPX)" else ""}, recalcul depuis ${fix.position.lat}, ${fix.position.lon}",
         )
         speak(
-            if (track != null) tr("Retour vers la trace.", "Heading back to the track.")
+            if (fullTrackRoute != null) tr("Retour vers la trace.", "Heading back to the track.")
             else tr("Recalcul de l'itinéraire.", "Recalculating route."),
         )
         scope.launch {
             // Only the first route is used, so alternatives are not requested.
             val newRequest = req.copy(from = fix.position, alternatives = false)
             val result = runCatching {
-                if (track != null) {
+                if (fullTrackRoute != null) {
                     // Re-join along the full route, just past the last segment
                     // followed on the track.
-                    val onTrack = ((trackTracker?.lastSegment ?: 0) + 1)
-                        .coerceAtMost(track.points.lastIndex)
-                    planning.alongTrack(track, fix.position, onTrack, newRequest)
+                    val joinIndex = ((trackTracker?.lastSegment ?: 0) + 1)
+                        .coerceAtMost(fullTrackRoute.points.lastIndex)
+                    planning.alongTrack(fullTrackRoute, fix.position, joinIndex, newRequest)
                 } else {
                     planning.routes(newRequest).first()
                 }
@@ -379,13 +379,13 @@ class NavigationController(
      * or the hazard list changes.
      */
     private fun hazardAnnouncement(route: Route, along: Double): String? {
-        val now = hazards.hazards.value
+        val currentHazards = hazards.hazards.value
         // The cache is keyed by reference, not content: any new route object or new hazard list
         // emitted by the repository forces a rebuild, even if the contents are equal.
-        if (route !== routeHazardsRoute || now !== routeHazardsSource) {
+        if (route !== routeHazardsRoute || currentHazards !== routeHazardsSource) {
             routeHazardsRoute = route
-            routeHazardsSource = now
-            routeHazards = HazardRepository.onRoute(route, now)
+            routeHazardsSource = currentHazards
+            routeHazards = HazardRepository.onRoute(route, currentHazards)
         }
         val next = routeHazards.firstOrNull {
             val ahead = it.alongMeters - along

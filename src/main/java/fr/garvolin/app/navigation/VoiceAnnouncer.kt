@@ -62,7 +62,7 @@ class VoiceAnnouncer(context: Context) : TextToSpeech.OnInitListener {
         ready = true
         applyVoice()
         tts.setSpeechRate(speechRate)
-        val found = frenchVoices()
+        val found = appLanguageVoices()
         // genders and names stay index-aligned with found.
         val genders = found.map { VoiceNames.gender(it.name, it.features ?: emptySet()) }
         val names = VoiceNames.firstNames(genders, I18n.lang.code == "en")
@@ -78,7 +78,7 @@ class VoiceAnnouncer(context: Context) : TextToSpeech.OnInitListener {
      * On compare `Voice.locale` à la langue de l'app ; un second filtre sur le code ISO3 rattrape
      * les voix dont le code de langue diffère.
      */
-    private fun frenchVoices(): List<Voice> {
+    private fun appLanguageVoices(): List<Voice> {
         val lang = I18n.locale
         // isO3Language throws when no three-letter code exists; the empty result disables the
         // second filter.
@@ -103,12 +103,12 @@ class VoiceAnnouncer(context: Context) : TextToSpeech.OnInitListener {
         // Falls back to the raw country code; if both are blank only the availability is shown.
         val country = runCatching { v.locale.getDisplayCountry(I18n.locale) }.getOrDefault("")
             .ifBlank { v.locale.country }
-        val offline = when {
+        val availability = when {
             notInstalled(v) -> tr("à télécharger", "to download")
             v.isNetworkConnectionRequired -> tr("en ligne", "online")
             else -> tr("hors ligne", "offline")
         }
-        return listOf(country, offline).filter { it.isNotBlank() }.joinToString(" · ")
+        return listOf(country, availability).filter { it.isNotBlank() }.joinToString(" · ")
     }
 
     /** Sélectionne la voix mémorisée, sinon la langue active. */

@@ -54,7 +54,7 @@ object GpxParser {
         if (points.size < 2) throw GpxException(tr("Trace trop courte", "Track too short"))
 
         // Nom : <trk><name>, sinon <rte>, sinon <metadata>, sinon fallback.
-        val meta = listOf("trk", "rte", "metadata").firstNotNullOfOrNull { tag ->
+        val trackName = listOf("trk", "rte", "metadata").firstNotNullOfOrNull { tag ->
             val n = doc.getElementsByTagName(tag).item(0) as? Element ?: return@firstNotNullOfOrNull null
             firstChildText(n, "name")
         }
@@ -66,7 +66,7 @@ object GpxParser {
         // over 11 points gives 600 m, so the track is sparse.
         val spacing = cumulative.last() / (points.size - 1)
         return GpxTrack(
-            name = meta ?: fallbackName,
+            name = trackName ?: fallbackName,
             points = points,
             elevations = elevs,
             isSparseRoute = spacing > 300,

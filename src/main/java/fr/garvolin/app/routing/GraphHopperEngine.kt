@@ -56,8 +56,7 @@ class GraphHopperEngine(
         }
         try {
             try {
-                val body = buildBody(request, withCustomModel = true)
-                val root = post(body)
+                val root = post(buildBody(request, withCustomModel = true))
                 parse(root, request.profile, preferencesApplied = true)
             } catch (e: HttpError) {
                 // Only a 400 triggers the retry without custom_model. An HttpError from the retry

@@ -37,10 +37,10 @@ object Invite {
         val min = (route.durationSeconds / 60).roundToInt()
         val duree = if (min >= 60) "${min / 60} h ${"%02d".format(min % 60)}" else "$min min"
         // Point montré sur la carte : le départ déclaré ; pour une boucle, à défaut, la destination.
-        val garage = route.start ?: if (route.isLoop) route.destination else null
+        val mapPoint = route.start ?: if (route.isLoop) route.destination else null
         // Without a start point, this falls back to the first track point (index 0 latitude, 1
         // longitude). With no points there is no map line.
-        val mapsLien = (garage?.let { it.lat to it.lon } ?: route.points.firstOrNull()?.let { it[0] to it[1] })
+        val mapsLien = (mapPoint?.let { it.lat to it.lon } ?: route.points.firstOrNull()?.let { it[0] to it[1] })
             ?.let { (lat, lon) ->
                 // US : les coordonnées décimales de ce lien ont un point (sous fr-FR, String.format
                 // en mettrait une virgule, lien invalide).
