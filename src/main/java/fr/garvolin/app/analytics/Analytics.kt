@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Build
+import fr.garvolin.app.BuildConfig
 import fr.garvolin.app.debug.DebugLog
 import fr.garvolin.app.i18n.I18n
 import fr.garvolin.app.navigation.NavState
@@ -195,7 +196,7 @@ class Analytics(
         val body = json.encodeToString(
             StatBatch.serializer(),
             StatBatch(
-                installId, "1.0.0-rc25", Build.VERSION.SDK_INT,
+                installId, BuildConfig.VERSION_NAME, Build.VERSION.SDK_INT,
                 I18n.lang.code, features(), batch,
             ),
         )

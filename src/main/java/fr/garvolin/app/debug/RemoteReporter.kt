@@ -3,6 +3,7 @@ package fr.garvolin.app.debug
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import fr.garvolin.app.BuildConfig
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -76,7 +77,7 @@ class RemoteReporter(
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             val report = buildString {
-                appendLine("Appareil : $device — GarvoLin 1.0.0-rc25")
+                appendLine("Appareil : $device — GarvoLin ${BuildConfig.VERSION_NAME}")
                 appendLine("Thread : ${thread.name}")
                 appendLine(Log.getStackTraceString(error))
                 appendLine("--- Derniers journaux ---")

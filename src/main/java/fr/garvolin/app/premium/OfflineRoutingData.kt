@@ -1,6 +1,7 @@
 package fr.garvolin.app.premium
 
 import android.content.Context
+import fr.garvolin.app.BuildConfig
 import fr.garvolin.app.debug.DebugLog
 import fr.garvolin.app.i18n.tr
 import fr.garvolin.app.routing.BRouterFiles
@@ -59,7 +60,7 @@ class OfflineRoutingData(
     /** (Re)copie les profils livrés dans `assets` si la version a changé. */
     @Synchronized
     private fun ensureProfiles(dir: File) {
-        val version = "125"
+        val version = "${BuildConfig.VERSION_CODE}"
         val marker = File(dir, ".version")
         if (marker.isFile && marker.readText() == version) return
         dir.mkdirs()
