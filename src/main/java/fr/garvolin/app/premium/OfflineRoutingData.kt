@@ -119,8 +119,8 @@ class OfflineRoutingData(
                             // Publie la progression environ une fois par Mo.
                             if (done - lastReport > 1_000_000) {
                                 lastReport = done
-                                val f = if (total > 0) done.toFloat() / total else 0f
-                                upsert(RoutingSegment(name, total, f))
+                                val progress = if (total > 0) done.toFloat() / total else 0f
+                                upsert(RoutingSegment(name, total, progress))
                             }
                         }
                     }

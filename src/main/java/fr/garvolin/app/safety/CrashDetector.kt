@@ -17,10 +17,10 @@ class CrashDetector(
 ) {
     /** @param magnitude norme du vecteur accélération totale (g compris), m/s². */
     fun onAcceleration(magnitude: Double, timeMs: Long) {
-        val gGates = magnitude / GRAVITY
+        val accelG = magnitude / GRAVITY
         // A newer impact restarts the window and the stillness timer. While triggered, high
         // readings are ignored until reset.
-        if (gGates >= impactG && !triggered) {
+        if (accelG >= impactG && !triggered) {
             impactAt = timeMs
             stillSince = null
             return
@@ -30,7 +30,7 @@ class CrashDetector(
         // from 25 s, 10 s of stillness would end at 35 s, so the detector resets first.
         if (timeMs - impactTime > settleWindowMs) { reset(); return }  // trop tard, pas une chute
         // 1 g ± 0.15 g is roughly 8.34 to 11.28 m/s².
-        val phoneStill = abs(gGates - 1.0) < STILL_TOLERANCE_G
+        val phoneStill = abs(accelG - 1.0) < STILL_TOLERANCE_G
         // An unknown speed counts as stopped.
         val rideStopped = (lastSpeedMps ?: 0.0) < STOPPED_MPS
         if (phoneStill && rideStopped) {
